@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' CameraUpdate (not served by any registry): a new target, a new
+// zoom, or both, applied to the GoogleMap stand-in's camera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate
+{
+	private final LatLng target;
+	private final Float zoom;
+
+	CameraUpdate(LatLng target, Float zoom)
+	{
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	CameraPosition applyTo(CameraPosition camera)
+	{
+		return new CameraPosition(target != null ? target : camera.target, zoom != null ? zoom : camera.zoom);
+	}
+}

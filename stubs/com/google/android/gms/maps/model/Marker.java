@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' Marker (not served by any registry): a placed marker.
+package com.google.android.gms.maps.model;
+
+public final class Marker
+{
+	private final LatLng position;
+	private final String title;
+
+	public Marker(LatLng position, String title)
+	{
+		this.position = position;
+		this.title = title;
+	}
+
+	public LatLng getPosition()
+	{
+		return position;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+}
