@@ -1,5 +1,7 @@
 package com.valrarel.agencyapp;
 
+import com.valrarel.amigosfinancial.R;
+
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 

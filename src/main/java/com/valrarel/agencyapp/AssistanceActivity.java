@@ -1,5 +1,7 @@
 package com.valrarel.agencyapp;
 
+import com.valrarel.amigosfinancial.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,7 @@
 package com.valrarel.agencyapp;
 
+import com.valrarel.amigosfinancial.R;
+
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;

@@ -1,5 +1,7 @@
 package com.valrarel.agencyapp;
 
+import com.valrarel.amigosfinancial.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.media.ExifInterface;

@@ -1,5 +1,7 @@
 package com.valrarel.agencyapp;
 
+import com.valrarel.amigosfinancial.R;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
