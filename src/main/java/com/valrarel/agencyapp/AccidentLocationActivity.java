@@ -373,10 +373,10 @@ public class AccidentLocationActivity extends CustomMenuActivity {
         try 
         {
         	// Build the string for the GET request
-    	    String URL = "http://maps.googleapis.com/maps/api/staticmap?center=" + 
+    	    String URL = mapsUrl("http://maps.googleapis.com/maps/api/staticmap?center=" + 
     		latitude + "," + longitude + 
     		"&zoom=15&size=360x360&maptype=roadmap&markers=color:blue%7C" + 
-    		latitude + "," + longitude + "&sensor=true";
+    		latitude + "," + longitude + "&sensor=true");
 
             URLConnection conn = new URL(URL).openConnection();
             conn.connect();
@@ -478,7 +478,7 @@ public class AccidentLocationActivity extends CustomMenuActivity {
         		ContentValues accidentUpdateValues = new ContentValues();
         		
         		// Update the screen with the results of the reverseGeocoding 
-            	streetEditText.setText(address.getMaxAddressLineIndex() > 0	? address.getAddressLine(0) : "");
+            	streetEditText.setText(address.getMaxAddressLineIndex() >= 0	? address.getAddressLine(0) : "");
             	accidentUpdateValues.put("streetAddress", streetEditText.getText().toString());
             	
             	cityEditText.setText(address.getLocality());

@@ -1056,10 +1056,10 @@ public class AccidentReportActivity extends CustomMenuActivity {
 	}
 	
 	private Bitmap getPNG(double latitude, double longitude) {
-	    String urlString = "http://maps.googleapis.com/maps/api/staticmap?center=" +
+	    String urlString = mapsUrl("http://maps.googleapis.com/maps/api/staticmap?center=" +
 	            latitude+","+longitude+
 	            "&zoom=15&size=360x360&maptype=roadmap&markers=color:blue%7C"+latitude+","+longitude+
-	            "&sensor=true";
+	            "&sensor=true");
 	    
 	    int w = 360;
 	    int h = 360;

@@ -524,6 +524,16 @@ public class CustomMenuActivity extends FragmentActivity
 	}
 
 	/**
+	 * Google's map web services answer at the address that url names, unless the system property
+	 * "agencyapp.maps.url" (scheme, host and port) points them elsewhere.
+	 */
+	public static String mapsUrl(String url)
+	{
+		String base = System.getProperty("agencyapp.maps.url");
+		return base == null ? url : url.replaceFirst("^https?://maps\\.googleapis\\.com", base);
+	}
+
+	/**
 	 * Has no body, so every dLog message is discarded.
 	 */
 	public static void dLog(String tag, String msg)

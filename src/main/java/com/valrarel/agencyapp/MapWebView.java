@@ -66,7 +66,7 @@ private int h = 300;
 		
 		// Width and height come from the last layout; before the first layout they are the 300x300
 		// defaults.
-		urlString = "http://maps.googleapis.com/maps/api/staticmap?center=" + _latitude + "," + _longitude + "&zoom=15&size=" + w + "x"+ h + "&maptype=roadmap&markers=color:blue%7C"+ _latitude + "," + _longitude + "&sensor=true";
+		urlString = CustomMenuActivity.mapsUrl("http://maps.googleapis.com/maps/api/staticmap?center=" + _latitude + "," + _longitude + "&zoom=15&size=" + w + "x"+ h + "&maptype=roadmap&markers=color:blue%7C"+ _latitude + "," + _longitude + "&sensor=true");
 		loadUrl(urlString);
 	}
 	
@@ -81,7 +81,7 @@ private int h = 300;
 		
 		// Fixed 360x360 size, independent of this view's layout, and the shared urlString field is
 		// overwritten.
-		urlString = "http://maps.googleapis.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=15&size=360x360&maptype=roadmap&markers=color:blue%7C"+ latitude + "," + longitude + "&sensor=true";
+		urlString = CustomMenuActivity.mapsUrl("http://maps.googleapis.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=15&size=360x360&maptype=roadmap&markers=color:blue%7C"+ latitude + "," + longitude + "&sensor=true");
 		
 	    try {
 	    	URL url = new URL(urlString);

@@ -236,7 +236,7 @@ public class ServiceMapActivity extends CustomMenuActivity
         // serviceString is put in unchanged as a raw query parameter, such as "types=lodging" or
         // "keyword=taxi". Locale.US keeps the decimal point, so for example 40.5 is written as
         // "40.500000", not "40,500000".
-        String jsonString = String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%f,%f7&rankby=distance&%s&sensor=false&key=%s", geoLatitude, geoLongitude, serviceString, googleAPIKey);       
+        String jsonString = mapsUrl(String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%f,%f7&rankby=distance&%s&sensor=false&key=%s", geoLatitude, geoLongitude, serviceString, googleAPIKey));       
         
         InputStream is = null;
         try 
