@@ -10,10 +10,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,4 +89,62 @@ final class App {
 			+ "\"phone1\":\"555-2001\",\"phone2\":\"555-2002\",\"email1\":\"south@example.com\",\"email2\":\"south-claims@example.com\","
 			+ "\"latitude\":\"40.2\",\"longitude\":\"-74.2\",\"contacts\":[]}],"
 			+ "\"insuranceCompanies\":[]}";
+
+	/** Like follow, but hands back the controller, for screens that go on to other apps and back. */
+	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** A picture on external storage, as the gallery holds it. */
+	static File picture(String name) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		Files.copy(new File("src/main/res/drawable/logo_report.png").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return file;
+	}
+
+	/** Leaves the screen for the activity it started for a result, which answers with code and data. */
+	static void answer(ActivityController<? extends Activity> screen, int code, Intent data) {
+		Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		screen.pause();
+		// Saved photos are named by the second, so each answer comes a second later.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(screen.get()).receiveResult(request, code, data);
+		screen.resume();
+	}
+
+	/** In the open photo source dialog, picks the picture from the gallery. */
+	static void pickFromGallery(ActivityController<? extends Activity> screen, File picture) {
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
+	/** The device's media store: scanning a file keeps its file:// URI, where the camera writes. */
+	public static class MediaStoreProvider extends android.content.ContentProvider {
+		@Override public android.os.Bundle call(String authority, String method, String path, android.os.Bundle extras) {
+			android.os.Bundle scanned = new android.os.Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return scanned;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** In the open photo source dialog, takes a photo: the camera writes the file it was given. */
+	static void takeWithCamera(ActivityController<? extends Activity> screen) throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(screen.get()).peekNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(picture("camera.png").toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		answer(screen, Activity.RESULT_OK, null);
+	}
 }
