@@ -695,8 +695,8 @@ public class AccidentReportActivity extends CustomMenuActivity {
 					// column 3
 					"\t\t1 0 0 1 400 715 Tm\n" +
 					"\t\t(" + accountUserName + ") Tj\n" + 
-					"\t\t(" + accountStreetAddress.replace("(", "\\(").replace(")", "\\)") + ") '\n" + 
-					"\t\t(" + accountCity.replace("(", "\\(").replace(")", "\\)") + ", " + accountState.replace("(", "\\(").replace(")", "\\)") + ") '\n" + 
+					"\t\t(" + accountStreetAddress + ") '\n" + 
+					"\t\t(" + accountCity + ", " + accountState + ") '\n" + 
 
 					"\t\t/F2 14 Tf\n" + 
 					"\t\t1 0 0 1 20 629 Tm\n" +

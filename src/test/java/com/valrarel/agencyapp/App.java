@@ -65,6 +65,12 @@ final class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps a button of the latest dialog. */
+	static void choose(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void okDialog() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -108,8 +114,15 @@ final class App {
 	static void answer(ActivityController<? extends Activity> screen, int code, Intent data) {
 		Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
 		screen.pause();
-		// Saved photos are named by the second, so each answer comes a second later.
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// Saved photos are named by the wall clock's second, so each answer waits for a new second.
+		long second = System.currentTimeMillis() / 1000;
+		while (System.currentTimeMillis() / 1000 == second) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		shadowOf(screen.get()).receiveResult(request, code, data);
 		screen.resume();
 	}
