@@ -468,10 +468,8 @@ public class QuickClaimActivity extends CustomMenuActivity {
 	    			imageUri = Uri.fromFile(photo);
 	    		}
     			deleteImage = true;
-				// The Uri list is matched by value, but the other two lists are trimmed by the
-				// remembered pos. This only works while the Uri found here equals the one stored
-				// at pos.
-				accidentImageUris.remove(imageUri);
+				// All three lists are trimmed by the remembered pos.
+				accidentImageUris.remove(pos);
 	    		accidentImageUrls.remove(pos);
 				accidentImageThumbnails.remove(pos);
 				g.invalidateViews();
