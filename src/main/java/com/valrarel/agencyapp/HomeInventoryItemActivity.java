@@ -319,15 +319,17 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 	}
 	
 	/**
-	 * Writes every field back to row item_id; an empty price is stored as 0.
+	 * Writes every field back to row item_id; an empty or unreadable price (such as ".") is
+	 * stored as 0.
 	 */
 	private void saveItem() {
 		ContentValues updateValues = new ContentValues();
 		updateValues.put("itemName", itemName.getText().toString());
 		String priceString = itemPrice.getText().toString();
 		float price = 0;
-		if(!priceString.isEmpty()) {
+		try {
 			price = Float.valueOf(priceString);
+		} catch (NumberFormatException e) {
 		}
 		updateValues.put("itemPurchasePrice", Float.valueOf(price));
 		updateValues.put("itemPurchaseDate", itemDate.getText().toString());
