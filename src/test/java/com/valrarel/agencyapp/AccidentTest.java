@@ -207,19 +207,6 @@ public class AccidentTest {
 		assertEquals("20% Complete", status(report));
 	}
 
-	/** Lets background tasks finish and their results reach the main thread. */
-	static void settle() {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void descriptionIsSavedAndScenePhotosAreAddedViewedAndDeleted() throws Exception {
 		ActivityController<AccidentReportActivity> report = newAccident();

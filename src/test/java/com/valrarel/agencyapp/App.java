@@ -65,6 +65,19 @@ final class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets background tasks finish and their results reach the main thread. */
+	static void settle() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps a button of the latest dialog. */
 	static void choose(int button) {
 		dialog().getButton(button).performClick();

@@ -118,10 +118,7 @@ public class NewScreensTest {
 
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		new ImageLoader(RuntimeEnvironment.getApplication()).DisplayImage(file.toURI().toString(), view, R.drawable.profile, 100);
-		for (int i = 0; i < 200 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		App.settle();
 		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		// Scaled down from 400 to about the size asked for.
 		assertTrue(shown.getWidth() > 50 && shown.getWidth() < 200);

@@ -109,7 +109,7 @@ public class ServicesTest {
 		View row = services.getWindow().getDecorView().findViewWithTag(tag);
 		row.performClick();
 		ServiceMapActivity map = follow(services, ServiceMapActivity.class);
-		AccidentTest.settle();
+		settle();
 		return map;
 	}
 
@@ -126,7 +126,7 @@ public class ServicesTest {
 		Intent details = startedBy(search);
 		assertEquals("ref-tow-1", details.getStringExtra("reference"));
 		ServicesCompanyDetailsActivity company = Robolectric.buildActivity(ServicesCompanyDetailsActivity.class, details).setup().get();
-		AccidentTest.settle();
+		settle();
 		assertEquals("Quick Tow and Wrecker", text(company, R.id.companyNameView));
 		assertEquals("12 Oak Street\n Springfield", text(company, R.id.addressButton));
 		assertEquals("+1 217-555-0301", text(company, R.id.phoneButton));
