@@ -24,6 +24,10 @@ public class MainActivity extends CustomMenuActivity {
 			button.setBackgroundDrawable(getButtonDrawable());
 			button.setTextColor(textColor);
 		}
+		// Lite has no home inventory.
+		if (version.equalsIgnoreCase("Lite")) {
+			findViewById(R.id.HIRL).setVisibility(View.GONE);
+		}
 	}
 
 	private void start(Class<?> activity) {

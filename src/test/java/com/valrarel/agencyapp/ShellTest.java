@@ -64,6 +64,7 @@ public class ShellTest {
 		Menu menu = optionsMenu(home);
 		assertFalse(menu.findItem(R.id.menu_inventory).isVisible());
 		assertTrue(menu.findItem(R.id.menu_history).isVisible());
+		assertEquals(View.GONE, home.findViewById(R.id.HIRL).getVisibility());
 	}
 
 	@Test
