@@ -101,14 +101,12 @@ public class GcmIntentService extends IntentService {
 
 			if(action.equals("Call")){
 				String dialString = "tel: " + bundle.getString("argument");
-				// Request code 0 and flags 0 mean that intents matching an existing PendingIntent
-				// reuse it, keeping its original extras.
-				contentIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_DIAL, Uri.parse(dialString)), 0);
+				contentIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_DIAL, Uri.parse(dialString)), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			if(action.equals("View")){
 				Uri uriUrl = Uri.parse(bundle.getString("argument"));
-				contentIntent =  PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uriUrl), 0);
+				contentIntent =  PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uriUrl), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			if(action.equals("Email")){
 				String uriText = "mailto:" + bundle.getString("argument");
@@ -117,7 +115,7 @@ public class GcmIntentService extends IntentService {
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, bundle.getString("emailSubject"));
 				sendIntent.putExtra(Intent.EXTRA_TEXT, bundle.getString("emailBody"));
-				contentIntent =  PendingIntent.getActivity(this, 0, sendIntent, 0);
+				contentIntent =  PendingIntent.getActivity(this, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			mBuilder.setContentIntent(contentIntent);
 		}

@@ -239,6 +239,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
             	// The screen and the database are updated together, which means onPause will write
             	// the same value again.
             	inventoryName.setText(input.getText().toString());
+            	getIntent().putExtra("inventoryName", inventoryName.getText().toString());
             	ContentValues inventoryNameValues = new ContentValues();
         		
         		inventoryNameValues.put("inventoryName", inventoryName.getText().toString());

@@ -18,7 +18,8 @@ import java.util.Map;
  */
 public class ImageLoader {
 
-	private final Map<String, Bitmap> memoryCache = new HashMap<String, Bitmap>();
+	/** One cache for the app, shared by every screen's loader. */
+	private static final Map<String, Bitmap> memoryCache = new HashMap<String, Bitmap>();
 
 	/** The cache lives in memory, so the context is not kept. */
 	public ImageLoader(Context context) {

@@ -29,13 +29,13 @@ public class Vehicle implements Serializable
     @Override
     public String toString()
     {
-        // Null fields become the text "null", so an all-null vehicle prints "null null null null
-        // null" and is not treated as empty.
-        String s = vehicleYear + " " + make + " " + model + " " + plate + " " + state;
+        String s = "";
+        for(String field : new String[] {vehicleYear, make, model, plate, state})
+        if(hasData(field)) s += field + " ";
         
         if(s.trim().isEmpty())
         return "(tap to add vehicle information)";
         else
-        return vehicleYear + " " + make + " " + model + " " + plate + " " + state;
+        return s.trim();
     }
 }

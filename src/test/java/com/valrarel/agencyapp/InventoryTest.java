@@ -50,11 +50,15 @@ public class InventoryTest {
 		HomeInventoryMasterActivity master = follow(home, HomeInventoryMasterActivity.class);
 		master.findViewById(R.id.addInventoryButton).performClick();
 		ActivityController<HomeInventoryDetailActivity> detail = open(master, HomeInventoryDetailActivity.class);
+		rename(detail, name);
+		return detail;
+	}
+
+	private static void rename(ActivityController<HomeInventoryDetailActivity> detail, String name) {
 		detail.get().findViewById(R.id.edit).performClick();
 		AlertDialog rename = dialog();
 		((EditText) shadowOf(rename).getView()).setText(name);
 		choose(AlertDialog.BUTTON_POSITIVE);
-		return detail;
 	}
 
 	/** Adds an item through the item screen; location "Living Room" is where new items start. */
@@ -142,14 +146,18 @@ public class InventoryTest {
 		assertEquals("Summer House", ((TextView) row.findViewById(R.id.inventoryName)).getText().toString());
 		assertEquals("335.50", ((TextView) row.findViewById(R.id.inventoryValue)).getText().toString());
 		shadowOf(inventories).performItemClick(0);
-		assertEquals("Summer House", startedBy(master).getStringExtra("inventoryName"));
-
-		detail.get().findViewById(R.id.reportButton).performClick();
-		Intent email = chosen(detail.get());
-		File pdf = new File(Environment.getExternalStorageDirectory(), "PCS/Summer+House_inventory.pdf");
+		ActivityController<HomeInventoryDetailActivity> reopened = open(master, HomeInventoryDetailActivity.class);
+		assertEquals("Summer House", text(reopened.get(), R.id.inventoryName));
+		// A renamed inventory keeps its new name after the screen comes back.
+		rename(reopened, "Beach House");
+		reopened.pause().resume();
+		assertEquals("Beach House", text(reopened.get(), R.id.inventoryName));
+		reopened.get().findViewById(R.id.reportButton).performClick();
+		Intent email = chosen(reopened.get());
+		File pdf = new File(Environment.getExternalStorageDirectory(), "PCS/Beach+House_inventory.pdf");
 		assertEquals(Uri.fromFile(pdf), email.getParcelableExtra(Intent.EXTRA_STREAM));
 		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(text.contains("(Summer House) Tj"));
+		assertTrue(text.contains("(Beach House) Tj"));
 		assertTrue(text.contains("(Total Value: 335.50) Tj"));
 		assertTrue(text.contains("(Garage) Tj") && text.contains("(Living Room) Tj"));
 		assertTrue(text.contains("Item Name:Bike"));

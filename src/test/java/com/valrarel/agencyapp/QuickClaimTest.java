@@ -100,6 +100,7 @@ public class QuickClaimTest {
 		shadowOf(others).performItemClick(1);
 		otherVehicle(claim, "BBB 222", 1);
 		assertEquals(1, others.getAdapter().getCount());
+		assertEquals("AAA 999 IL", others.getAdapter().getItem(0).toString());
 
 		q.findViewById(R.id.addPhotoButton).performClick();
 		pickFromGallery(claim, picture("gallery.png"));

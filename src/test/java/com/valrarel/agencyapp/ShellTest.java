@@ -154,7 +154,7 @@ public class ShellTest {
 	/** A push message broadcast as GCM delivers it; returns the notification that it posts. */
 	private static Notification push(String type, String alert, String action, String argument) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.valrarel.amigosfinancial")
-				.putExtra("message_type", type).putExtra("alert", alert).putExtra("action", action).putExtra("argument", argument);
+				.putExtra("message_type", type).putExtra("alert", alert).putExtra("action", action).putExtra("argument", argument).putExtra("emailSubject", alert);
 		RuntimeEnvironment.getApplication().sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -182,6 +182,8 @@ public class ShellTest {
 		Notification email = push("gcm", "Write to us", "Email", "office@example.com");
 		assertEquals(Intent.ACTION_SENDTO, tapped(email).getAction());
 		assertEquals(Uri.parse("mailto:office@example.com"), tapped(email).getData());
+		// A second email push to the same address opens with its own subject.
+		assertEquals("Rates changed", tapped(push("gcm", "Rates changed", "Email", "office@example.com")).getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
