@@ -120,6 +120,7 @@ public class AccidentDescriptionActivity extends CustomMenuActivity {
                 thisAccidentCursor.moveToFirst();
                 descriptionEditText.setText(thisAccidentCursor.getString(0));
             }
+            thisAccidentCursor.close();
             db.close();
             // A non-null imageUri here means onActivityResult just returned OK from the camera,
             // gallery or viewer.
@@ -174,6 +175,7 @@ public class AccidentDescriptionActivity extends CustomMenuActivity {
                 }
 
             }
+            thisAccidentCursor.close();
             db.close();
         }
         // Resetting both flags keeps a later resume from repeating the same insert or delete.

@@ -46,7 +46,10 @@ public class AccidentHistoryActivity extends CustomMenuActivity {
 				new int[] { android.R.id.text1, android.R.id.text2}
 				);
 		ListView listview = (ListView)findViewById(R.id.listview);
+		ListAdapter previous = listview.getAdapter();
 		listview.setAdapter(adapter);
+		// the previous resume's cursor is no longer shown
+		if (previous != null) ((SimpleCursorAdapter) previous).getCursor().close();
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 			@Override

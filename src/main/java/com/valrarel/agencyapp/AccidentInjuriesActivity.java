@@ -63,6 +63,7 @@ public class AccidentInjuriesActivity extends CustomMenuActivity {
                 }
 
             }
+            thisAccidentCursor.close();
 
             db.close();
         }

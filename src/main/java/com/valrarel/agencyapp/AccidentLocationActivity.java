@@ -161,13 +161,14 @@ public class AccidentLocationActivity extends CustomMenuActivity {
 	 		{
 	 			thisAccidentCursor.moveToFirst();
 	 			dateTextView.setText(thisAccidentCursor.getString(3));
-	 			streetEditText.setText(String.valueOf(thisAccidentCursor.getString(0)));
+	 			streetEditText.setText(thisAccidentCursor.getString(0));
 	 			cityEditText.setText(thisAccidentCursor.getString(1));
 	 			stateEditText.setText(thisAccidentCursor.getString(2));
 	 			accidentLatitude = thisAccidentCursor.getDouble(4);
 	 			accidentLongitude = thisAccidentCursor.getDouble(5);
 	 			
 	 		}
+	 		thisAccidentCursor.close();
 	 		db.close();
 		}
 		
@@ -221,7 +222,7 @@ public class AccidentLocationActivity extends CustomMenuActivity {
 		
 	}
 	
-	private void processLocation(double latitude, double longitude)
+	private void processLocation(final double latitude, final double longitude)
  	{
 		dLog("PCS", "processLocation");
 		
@@ -231,24 +232,35 @@ public class AccidentLocationActivity extends CustomMenuActivity {
 		accidentUpdateValues.put("latitude", latitude);
 		accidentUpdateValues.put("longitude", longitude);
 			
- 	 	// The image is downloaded synchronously, so this runs on whatever thread calls
- 	 	// processLocation. The map column is written only when decoding returns a bitmap, so a
- 	 	// failed download keeps the previously stored image.
- 	 	Bitmap mapPNG = getPNG(latitude, longitude);
- 		if(mapPNG != null)
- 		{
- 	 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
- 	 		// The bitmap is stored as JPEG at quality 50 even though the method and variable names
- 	 		// say PNG.
- 	 		mapPNG.compress(Bitmap.CompressFormat.JPEG, 50, stream);
- 	 		accidentUpdateValues.put("map", stream.toByteArray());
- 		}
- 		
-		// This update, and the task it starts, both write the row for the current accident_id.
-		String [] selectArgs = { accident_id };
+		// This update, and the tasks it starts, all write the row for the current accident_id.
+		final String [] selectArgs = { accident_id };
 		SQLiteDatabase accidentDB = db.getWritableDatabase();
 		accidentDB.update("accidents", accidentUpdateValues,"_id = ?", selectArgs);
 		db.close();
+
+ 	 	// The image is downloaded off the main thread. The map column is written only when
+ 	 	// decoding returns a bitmap, so a failed download keeps the previously stored image.
+		new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				return getPNG(latitude, longitude);
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap mapPNG) {
+		 		if(mapPNG != null)
+		 		{
+		 	 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		 	 		// The bitmap is stored as JPEG at quality 50 even though the method and variable names
+		 	 		// say PNG.
+		 	 		mapPNG.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+		 	 		ContentValues mapValues = new ContentValues();
+		 	 		mapValues.put("map", stream.toByteArray());
+		 	 		db.getWritableDatabase().update("accidents", mapValues, "_id = ?", selectArgs);
+		 	 		db.close();
+		 		}
+			}
+		}.execute();
 
 		// The coordinates are sent to ReverseGeocodingTask, which saves the street, city and
 		// state. It also saves the geocoder's own latitude and longitude over the ones written
@@ -332,8 +344,8 @@ public class AccidentLocationActivity extends CustomMenuActivity {
         if (mMap == null) {
             // Try to obtain the map from the SupportMapFragment.
         	SupportMapFragment testMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
-            // The map can be null when map services are unavailable. setMapLocationAndZoom uses
-            // mMap with no null check.
+            // The map can be null when map services are unavailable; setMapLocationAndZoom then
+            // leaves the map alone.
             mMap = testMapFragment.getMap();
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
@@ -349,6 +361,7 @@ public class AccidentLocationActivity extends CustomMenuActivity {
     private void setMapLocationAndZoom(Double latitude, Double longitude)
     {
 		dLog("PCS", "setMapLocationAndZoom");
+		if (mMap == null) return;
     	//Add a marker at the current hame location
     	mMap.clear();
     	mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
@@ -430,6 +443,7 @@ public class AccidentLocationActivity extends CustomMenuActivity {
 	//***********************************************
     private class ReverseGeocodingTask extends AsyncTask<Address, Void, Address> {
         Context mContext;
+        Bitmap mapPNG;
 
         public ReverseGeocodingTask(Context context) {
             super();
@@ -464,8 +478,10 @@ public class AccidentLocationActivity extends CustomMenuActivity {
 
             // A failed lookup (an IOException) or no matches both lead to the "Could not resolve
             // address." toast.
+ 	 	// The map image is downloaded here, off the main thread, and saved in onPostExecute.
             if (addresses != null && addresses.size() > 0 ) {
                 address = addresses.get(0);
+                mapPNG = getPNG(address.getLatitude(), address.getLongitude());
             }       
             return address;
         }
@@ -489,8 +505,6 @@ public class AccidentLocationActivity extends CustomMenuActivity {
             	accidentUpdateValues.put("latitude", address.getLatitude());
         		accidentUpdateValues.put("longitude", address.getLongitude());
             	
-        	 	// This download runs in onPostExecute, on the UI thread, not in doInBackground.
-        	 	Bitmap mapPNG = getPNG(address.getLatitude(), address.getLongitude());
         		if(mapPNG != null)
         		{
         	 		ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.json.JSONArray;
@@ -155,6 +156,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 					imageFive.setImageResource(R.drawable.five);
 				}
 			}
+			thisAccidentCursor.close();
 			
 			db.close();
 			
@@ -239,7 +241,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 			.setTitle("Select an Office")
 			.setNegativeButton("Cancel", null)
 			.show();
-		} else {
+		} else if (officeEmailList.size() == 1) {
 			emailForm(officeEmailList.get(0));
 		}
 	}
@@ -358,7 +360,9 @@ public class AccidentReportActivity extends CustomMenuActivity {
 			fos = new FileOutputStream(outputFile);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return false; // nothing can be written, so no report is sent
 		}
+		boolean written = true;
 				
 		int numPages = 1;
 		String kidsPages = "3 0 R ";
@@ -431,6 +435,9 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				}
 				// only the bounds are decoded here
 				BitmapFactory.decodeStream(is, null, options);
+				try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
+				// a photo whose file is gone or unreadable is left out, here and where it is written
+				if (options.outWidth <= 0) continue;
 								
 				// scale bmp and set image coordinates
 				float w = options.outWidth;
@@ -443,7 +450,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				}
 				
 				// three images per row, i/3 selects the row
-				scenePage += String.format("q\n" +
+				scenePage += String.format(Locale.US, "q\n" +
 						"\t%f 0 0 %f %d %d\tcm\n" +
 						"\t/SP%d Do\n" +
 						"Q\n" , w*bmpScale, h*bmpScale, i % 3 * 180 + 40, 550 - i / 3 * 180, i);
@@ -451,7 +458,8 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				// add this image to xobject list
 				sceneResources += String.format(" /SP%d %d 0 R\n", i, 2000+i);
 				i++;
-				if (i > 12) {
+				// four rows of three fill the page
+				if (i > 11) {
 					break;
 				}
 			}
@@ -462,7 +470,9 @@ public class AccidentReportActivity extends CustomMenuActivity {
 			
 			scenePage += "endstream\n" +
 					"endobj\n\n";
+			scenePage = withStreamLength(scenePage);
 		}
+		scenePhotos.close();
 		
 		////////////////////////////////////////// 
 		// now do vehicle damage photos section
@@ -535,6 +545,8 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				}
 				// only the bounds are decoded here
 				BitmapFactory.decodeStream(is, null, options);
+				try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
+				if (options.outWidth <= 0) continue;
 								
 				// scale bmp and set image coordinates
 				float w = options.outWidth;
@@ -547,7 +559,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				}
 				
 				// three images per row, i/3 selects the row
-				vehPage += String.format("q\n" +
+				vehPage += String.format(Locale.US, "q\n" +
 						"\t%f 0 0 %f %d %d\tcm\n" +
 						"\t/SP%d Do\n" +
 						"Q\n" , w*bmpScale, h*bmpScale, i % 3 * 180 + 40, 550 - i / 3 * 180, i);
@@ -563,8 +575,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 			
 			vehPage += "endstream\n" +
 					"endobj\n\n";
-			thisVehPages.add(vehicleResources + vehPage);
+			// a vehicle without damage photos gets no page
+			if (pictures.getCount() > 0) thisVehPages.add(vehicleResources + withStreamLength(vehPage));
+			pictures.close();
 		}
+		vehicles.close();
 		
 		// now write the document parts
 		//process accident report
@@ -623,6 +638,8 @@ public class AccidentReportActivity extends CustomMenuActivity {
 		if (injuries != null) {
 			injuries = injuries.replace("(", "\\(").replace(")", "\\)");
 		}
+		String timeStamp = thisAccidentCursor.getString(0);
+		thisAccidentCursor.close();
 
 		//PLATFORM HEADER&FOOTER
 		pdfString = "%PDF-1.1\n" +
@@ -707,7 +724,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 					"\t\t/F1 14 Tf\n" + 
 					"\t\t21 TL\n" +
 					"\t\t1 0 0 1 111 629 Tm\n" +
-					"\t\t(" + thisAccidentCursor.getString(0).replace("(", "\\(").replace(")", "\\)") + ") Tj\n" + 
+					"\t\t(" + timeStamp.replace("(", "\\(").replace(")", "\\)") + ") Tj\n" + 
 					"\t\t(" + streetAddress + ") '\n" + 
 					"\t\t(" + city + ", " + state + ") '\n" + 
 					"\t\t1 0 0 1 20 555 Tm\n" +
@@ -737,6 +754,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 						
 						accidentDetailsString += " (" + addLinebreaks(vehicleString.replace("(", "\\(").replace(")", "\\)"), 80, 100) + "\n";
 					}
+					thisAccidentCursor.close();
 					db.close();
 					accidentDetailsString += " () ' \n (WITNESSES & POLICE:) ' \n";
 
@@ -751,6 +769,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 						
 						accidentDetailsString += " (" + addLinebreaks(witnessString.replace("(", "\\(").replace(")", "\\)"), 80, 100) + "\n";
 					}
+					thisAccidentCursor.close();
 					db.close();
 
 			pdfString += accidentDetailsString +
@@ -776,20 +795,14 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				"endobj\n" +
 				"\n";
 				
-		String trailer = "trailer\n" +
-				"  <<  /Root 1 0 R\n" +
-				"      /Size 50  " +
-				">> \n" +
-			"\n" +
-			"%%EOF";
-		
 		try {
-			fos.write(pdfString.getBytes());
+			fos.write(withStreamLength(pdfString).getBytes());
 			fos.write(sceneResources.getBytes());
 	        fos.write(scenePage.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 			dLog("PCS", "error writing pdf header");
+			written = false;
 		}
 
     	// write scene photos
@@ -812,11 +825,12 @@ public class AccidentReportActivity extends CustomMenuActivity {
    	        Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
    	        
    			try {
-   				is.close();
+   				if (is != null) is.close();
    			} catch (IOException e2) {
    				e2.printStackTrace();
    				dLog("PCS", "is.close() error");
    			}
+   	        if (bmp == null) continue; // left out of the page too
    	        
    	        ByteArrayOutputStream out = new ByteArrayOutputStream();
    		    bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
@@ -847,10 +861,12 @@ public class AccidentReportActivity extends CustomMenuActivity {
    	        } catch (IOException e1) {
    				e1.printStackTrace();
    				dLog("PCS", "error writing bitmap blob");
+   				written = false;
    			}	
    	        
    	        i++;
    	 	}
+   	 	scenePhotos.close();
 
 		// write vehicle pages
 		for (String page : thisVehPages) {
@@ -859,6 +875,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				dLog("PCS", "error writing vehiclePages");
+				written = false;
 			}
 		}
 		
@@ -885,10 +902,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 		   	        Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
 		   	        
 		   			try {
-		   				is.close();
+		   				if (is != null) is.close();
 		   			} catch (IOException e2) {
 		   				e2.printStackTrace();
 		   			}
+		   	        if (bmp == null) continue; // left out of the page too
 		   	        
 		   	        ByteArrayOutputStream out = new ByteArrayOutputStream();
 		   		    bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
@@ -919,11 +937,14 @@ public class AccidentReportActivity extends CustomMenuActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						dLog("PCS", "error writing vehicle image");
+						written = false;
 					}
 					
 					j++;
 				}
+				pictures.close();
 		}
+		vehicles.close();
 		
 		//add map image
 		thisAccidentCursor = db.getReadableDatabase().rawQuery("select latitude, longitude from accidents where _id = " + accident_id, null);
@@ -932,9 +953,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 		//MAP
 		double latitude = thisAccidentCursor.getFloat(0);
 		double longitude = thisAccidentCursor.getFloat(1);
+		thisAccidentCursor.close();
 		
 		Bitmap mapBitmap = getPNG(latitude, longitude);
-				
+		// a map that could not be downloaded is left out of the report
+		if (mapBitmap != null) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
         mapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         byte[] blob = out.toByteArray();
@@ -960,6 +983,8 @@ public class AccidentReportActivity extends CustomMenuActivity {
         } catch (IOException e) {
 			e.printStackTrace();
 			dLog("PCS", "error writing map");
+			written = false;
+		}
 		}
         
 		try {
@@ -983,18 +1008,20 @@ public class AccidentReportActivity extends CustomMenuActivity {
         } catch (IOException e) {
 			e.printStackTrace();
 			dLog("PCS", "error writing logo");
+			written = false;
 		}
 
 		try {
-			fos.write(trailer.getBytes());
+			writePdfEnd(outputFile, fos);
 		} catch (IOException e5) {
 			e5.printStackTrace();
+			written = false;
 		}
 
 		if (fos != null) {
 			try {
 				fos.close();
-				return true;
+				return written;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1031,11 +1058,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 	    		lineLen += word.length() + 1;
 	    	}
 	    	
+	    	// the string is closed also when the line limit cut the text off
 	    	if (numLines > maxLines) {
 	    		output.deleteCharAt(output.length()-1);
-	    	} else {
-	    		output.append(") '");
 	    	}
+	    	output.append(") '");
     	
     		return output.toString();
     	} else {

@@ -286,6 +286,7 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                     }
                     break;
                 }
+                imageUri = null; //processed once; a later resume has nothing to add
             }
             
             //restore the vehicle info
@@ -349,6 +350,7 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                     
                     //get the a list of the damage photos
                     
+                    thisAccidentCursor.close();
                     db.close();
        
                     // The second query reuses the cursor field after the first read is finished.
@@ -358,21 +360,23 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                     {
                         String nextImageID = thisAccidentCursor.getString(0);
                         // Rows with an empty or null filename are skipped entirely. A filename
-                        // without a thumbnail is listed in damageImageIDs but not shown in the
-                        // grid.
+                        // without a thumbnail gets an empty cell, so the grid stays in step with
+                        // damageImageIDs.
                         if(nextImageID != null && nextImageID.length() > 0)
                         {
                             damageImageIDs.add(nextImageID);
                             dLog("PCS",String.format("362: damageImageIDs.add %s",nextImageID));
                             byte[] thumbnailData = thisAccidentCursor.getBlob(1);
+                            Bitmap thumbnailBitmap = null;
                             if(thumbnailData != null)
                             {
-                                Bitmap thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnailData,0,thumbnailData.length,null);
-                                damageImageThumbnails.add(thumbnailBitmap);                
+                                thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnailData,0,thumbnailData.length,null);
                             }
+                            damageImageThumbnails.add(thumbnailBitmap);                
                         }
                     }
                 }
+                thisAccidentCursor.close();
             }
         // The lists were replaced above, so the grid must redraw to pick up the new counts and
         // bitmaps.
@@ -475,6 +479,7 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                     _requestCode = 11; //there is a plate photo stored
                 }
             }
+            thisAccidentCursor.close();
         }
         
         if(v == insurancePhotoButton)
@@ -490,6 +495,7 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                 }
  
             }
+            thisAccidentCursor.close();
         }
         
         if(v == addPhotoButton)
@@ -619,8 +625,7 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
         }
 
         /**
-         * The count follows the thumbnail list, so only damage photos with a decodable thumbnail
-         * get a cell.
+         * The count follows the thumbnail list, which holds a cell for each listed damage photo.
          */
         public int getCount() 
         {

@@ -93,6 +93,7 @@ public class AccidentVehiclesActivity extends CustomMenuActivity {
 				// A null or empty myVehicle_id on the accident row means no own vehicle has been
 				// chosen yet.
 				myVehicle_id = thisAccidentCursor.getString(0);
+				thisAccidentCursor.close();
 				// Closing the helper here is followed by getReadableDatabase() on the next query,
 				// which opens it again.
 				db.close();
@@ -112,6 +113,7 @@ public class AccidentVehiclesActivity extends CustomMenuActivity {
 					myVehicleDamageText.setText("");
 				} 
 			}
+			thisAccidentCursor.close();
 				
 			// Only other parties' vehicles are listed; the row with isMyVehicle = 1 is shown in
 			// the table above. In SQLite a null part makes the whole concatenated description
@@ -122,7 +124,10 @@ public class AccidentVehiclesActivity extends CustomMenuActivity {
 			// argument of onItemClick.
 			ListAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, accidentCursor, new String[] {"vehicleDescription","damageDescription"}, new int[] { android.R.id.text1, android.R.id.text2 });
 			listview = (ListView)findViewById(R.id.listview);
+			ListAdapter previous = listview.getAdapter();
 			listview.setAdapter(adapter);
+			// the previous resume's list cursor is no longer shown
+			if (previous != null) ((SimpleCursorAdapter) previous).getCursor().close();
 
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

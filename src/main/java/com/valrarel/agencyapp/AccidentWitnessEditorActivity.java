@@ -86,6 +86,7 @@ public class AccidentWitnessEditorActivity extends CustomMenuActivity {
 				// the checkbox.
 				badgeEditText.setText(thisPersonCursor.getString(5));
 			}	
+			thisPersonCursor.close();
 
 			db.close();
 

@@ -67,7 +67,11 @@ public class AgencyViewActivity extends CustomMenuActivity {
 			branchJSON = new JSONObject(sharedPref.getString("branchJSON", ""));
 			
 			// Buttons for missing contact keys are hidden, so callAgency and emailAgency are only
-			// reached for keys that exist.
+			// reached for keys that exist. Each is shown again first for a branch that has it.
+			callAgencyButton.setVisibility(View.VISIBLE);
+			callClaimsButton.setVisibility(View.VISIBLE);
+			emailAgencyButton.setVisibility(View.VISIBLE);
+			emailClaimsButton.setVisibility(View.VISIBLE);
 			if (branchJSON.has("phone1")) callAgencyButton.setText(branchJSON.getString("phone1"));
 			else callAgencyButton.setVisibility(View.GONE);
 			

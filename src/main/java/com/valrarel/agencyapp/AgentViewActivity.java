@@ -137,14 +137,14 @@ public class AgentViewActivity extends CustomMenuActivity
 			if(agentJSON.optString("extension").length() > 0)
 				dialString = "tel: " + agentJSON.getString("phone") + ";" + agentJSON.getString("extension");
 
+			// If the agent record has no phone, the lookup above throws and no dialer opens.
+			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dialString));
+			startActivity(callIntent);
 		}
 		catch(JSONException e)
 		{
 			e.printStackTrace();
 		}
-		// If the agent record is missing or has no phone, dialString stays null here.
-		Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dialString));
-		startActivity(callIntent);
 	}
 	
 	public void emailAgent()

@@ -44,22 +44,16 @@ public class BillPayListActivity extends CustomMenuActivity {
 			Collections.sort(billpayJSONS,  new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject j1, JSONObject j2) {
-					String s1 = "";
-					String s2 = "";
-					try {
-						s1 = j1.getString("name");
-						s2 = j2.getString("name");
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+					String s1 = j1.optString("name");
+					String s2 = j2.optString("name");
 					return s1.compareToIgnoreCase(s2);
 				}
 			});
 			for(int z = 0; z < billpayJSONS.size(); z++)
 			{
 				// The display strings are built after sorting, so a row's position matches the
-				// same index in billpayJSONS.
-				list.add(billpayJSONS.get(z).getString("name"));
+				// same index in billpayJSONS; a record without a name shows as an empty row.
+				list.add(billpayJSONS.get(z).optString("name"));
 			}
 			
 		} catch (JSONException e) {

@@ -76,15 +76,15 @@ public class BillPayViewActivity extends CustomMenuActivity
 		String dialString = null;
 		try
 		{
-			// A missing claims phone leaves dialString null when it reaches Uri.parse.
+			// A missing claims phone throws before the dialer is started, so nothing opens.
 			dialString = "tel: " + companyJSON.getString("claimsPhone");
+			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dialString));
+			startActivity(callIntent);
 		}
 		catch(JSONException e)
 		{
 			e.printStackTrace();
 		}
-		Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dialString));
-		startActivity(callIntent);
 	}
 	
 	public void billPayPhone(View v)
@@ -93,13 +93,13 @@ public class BillPayViewActivity extends CustomMenuActivity
 		try
 		{
 			dialString = "tel: " + companyJSON.getString("billPayPhone");
+			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dialString));
+			startActivity(callIntent);
 		}
 		catch(JSONException e)
 		{
 			e.printStackTrace();
 		}
-		Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dialString));
-		startActivity(callIntent);
 	}
 	
 	public void claimsLink(View v)

@@ -206,7 +206,7 @@ public class CertificateRequestActivity extends CustomMenuActivity {
         }
 
         // The picker is shown only when there are at least two mailable offices; with exactly one
-        // there is nothing to choose.
+        // there is nothing to choose, and with none nothing is sent.
         if(officeEmailList.size()>1) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog
@@ -222,7 +222,7 @@ public class CertificateRequestActivity extends CustomMenuActivity {
                 .setNegativeButton("Cancel", null);
             alertDialog.show();
 
-        } else {
+        } else if(officeEmailList.size() == 1) {
             String officeEmail = officeEmailList.get(0);
             emailForm(officeEmail);
         }

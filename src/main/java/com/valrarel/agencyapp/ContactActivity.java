@@ -183,12 +183,14 @@ public class ContactActivity extends CustomMenuActivity {
 				switch(context) {
 				case kOfficePhoneContext:
 					ArrayList<String> officeNameList = new ArrayList<String>();
-					// Branches whose "name" is missing are skipped, so list positions can drift
-					// from indices in ja, which the click handler still uses.
+					final ArrayList<Integer> offices = new ArrayList<Integer>();
+					// Branches whose "name" is missing are skipped; offices keeps the ja index of
+					// each name shown.
 					for (int i = 0; i < ja.length(); i++) {
 						try {
 							JSONObject jo = ja.getJSONObject(i);
 							officeNameList.add(jo.getString("name"));
+							offices.add(i);
 						} catch (Exception e) {
 
 						}
@@ -208,7 +210,7 @@ public class ContactActivity extends CustomMenuActivity {
 													.edit();
 											try {
 												editor.putString("branchJSON",
-														ja.get(which).toString());
+														ja.get(offices.get(which)).toString());
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
@@ -226,14 +228,15 @@ public class ContactActivity extends CustomMenuActivity {
 					officeNameList = new ArrayList<String>();
 					ArrayList<String> officeLatList = new ArrayList<String>();
 					ArrayList<String> officeLonList = new ArrayList<String>();
-					// One list entry is added per field, so a branch missing latitude or longitude
-					// after its name was added leaves the three lists different lengths.
+					// A branch is listed only when it has all three fields, so the three lists
+					// stay the same length.
 					for (int i = 0; i < ja.length(); i++) {
 						try {
 							JSONObject jo = ja.getJSONObject(i);
-							officeNameList.add(jo.getString("name"));
-							officeLatList.add(jo.getString("latitude"));
-							officeLonList.add(jo.getString("longitude"));
+							String name = jo.getString("name"), latitude = jo.getString("latitude"), longitude = jo.getString("longitude");
+							officeNameList.add(name);
+							officeLatList.add(latitude);
+							officeLonList.add(longitude);
 						} catch (Exception e) {
 
 						}
@@ -317,7 +320,7 @@ public class ContactActivity extends CustomMenuActivity {
 			// Check if we need to prompt user or just go straight to call
 			if (branchArray.length() > 1) { // Prompt user
 
-				promptForOffice(branchArray, kOfficePhoneContext);
+				promptForOffice(branchArray, kOfficePhoneClaimContext);
 			} else { // Only one location so just call it
 				// With a single branch its "phone2" is dialled directly, even when that value is
 				// empty.
@@ -340,8 +343,7 @@ public class ContactActivity extends CustomMenuActivity {
 			} else {
 				Log.e("PCS", "only one office");
 				// With a single branch the coordinates are parsed straight away; a non-numeric
-				// value throws NumberFormatException, which the JSONException catch below does not
-				// handle.
+				// value is logged below and nothing opens.
 				double latitude = Double.parseDouble(agencyAddressArray.getJSONObject(0)
 						.getString("latitude"));
 				double longitude = Double.parseDouble(agencyAddressArray.getJSONObject(0)
@@ -349,7 +351,7 @@ public class ContactActivity extends CustomMenuActivity {
 				mapOffice(latitude, longitude);
 			}
 
-		} catch (JSONException e1) {
+		} catch (JSONException | NumberFormatException e1) {
 			e1.printStackTrace();
 		}
 	}

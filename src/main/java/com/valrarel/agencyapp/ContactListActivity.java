@@ -85,9 +85,11 @@ public class ContactListActivity extends CustomMenuActivity {
 		// Return selected contact to parent activity
 		
 		Intent databackIntent = new Intent();
-		// The position comes from the adapter over the same cursor, which keeps it in step with
-		// vcardList.
-		String uriString = vcardList.get(position).toString();
+		// The lookup key is read from the adapter's cursor at this position, which stays current
+		// when the managed cursor is requeried; vcardList was built before that.
+		Cursor contact = (Cursor) listView.getItemAtPosition(position);
+		String uriString = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI,
+				contact.getString(contact.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))).toString();
 		
 		databackIntent.putExtra("vcardUri", uriString);
 		

@@ -36,10 +36,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,12 +148,11 @@ public class CustomMenuActivity extends FragmentActivity
 		// Try to get the icdData
 		try {
 			String jsonString =getStringFromInputStream(inputStream);
-			// If parsing throws, the field is left null and every later getJSONObject call throws
-			// NullPointerException, which the JSONException handlers do not catch.
+			// If parsing throws, the JSONException handler below loads the bundled default.
 			_customizationObject = null;
 			_customizationObject = new JSONObject(jsonString);
 			//if there is no agency elemet load default
-			if(!_customizationObject.getJSONObject("companyInfo").has("id"))
+			if(!_customizationObject.has("companyInfo") || !_customizationObject.getJSONObject("companyInfo").has("id"))
 			{
 				// The file's stream is replaced without being closed; only this resource stream is
 				// closed further down.
@@ -177,6 +182,12 @@ public class CustomMenuActivity extends FragmentActivity
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			// An unreadable file falls back to the bundled default, as a missing one does
+			try {
+				_customizationObject = new JSONObject(getStringFromInputStream(getResources().openRawResource(R.raw.customizationdata)));
+			} catch (JSONException e2) {
+				e2.printStackTrace();
+			}
 		}
 		//Save name
 		try {
@@ -541,6 +552,44 @@ public class CustomMenuActivity extends FragmentActivity
 	}
 
 	/**
+	 * Sets the /Length of the one content stream in these PDF objects to its bytes between
+	 * "stream" and the end of line before "endstream".
+	 */
+	public static String withStreamLength(String objects)
+	{
+		int start = objects.indexOf("stream\n") + "stream\n".length();
+		int length = objects.substring(start, objects.indexOf("endstream", start)).getBytes().length - 1;
+		return objects.replaceFirst("/Length \\d+ >>", "/Length " + length + " >>");
+	}
+
+	/**
+	 * Ends the PDF written so far to file through fos: the cross-reference table of each object that
+	 * starts a line, then the trailer with the catalog (object 1) as its root.
+	 */
+	public static void writePdfEnd(File file, FileOutputStream fos) throws IOException
+	{
+		fos.flush();
+		byte[] written = new byte[(int) file.length()];
+		RandomAccessFile in = new RandomAccessFile(file, "r");
+		in.readFully(written);
+		in.close();
+		Matcher object = Pattern.compile("(?md)^(\\d+) 0 obj").matcher(new String(written, "ISO-8859-1"));
+		TreeMap<Integer, Integer> offsets = new TreeMap<Integer, Integer>();
+		while (object.find())
+		{
+			offsets.put(Integer.valueOf(object.group(1)), object.start());
+		}
+		StringBuilder end = new StringBuilder("xref\n0 1\n0000000000 65535 f \n");
+		for (Map.Entry<Integer, Integer> offset : offsets.entrySet())
+		{
+			end.append(offset.getKey()).append(" 1\n").append(String.format(Locale.US, "%010d 00000 n \n", offset.getValue()));
+		}
+		end.append("trailer\n  <<  /Root 1 0 R\n      /Size ").append(offsets.lastKey() + 1).append("  >> \n");
+		end.append("startxref\n").append(written.length).append("\n%%EOF");
+		fos.write(end.toString().getBytes());
+	}
+
+	/**
 	 * Create a File for saving an image or video 
 	 */
 	public File createTemporaryFile(String part, String ext) throws Exception
@@ -566,7 +615,8 @@ public class CustomMenuActivity extends FragmentActivity
 		{
 			e.printStackTrace();
 		}
-		// If file creation failed, photo is null here.
+		// If file creation failed, photo is null here and no camera is started.
+		if (photo == null) return;
 		imageUri = Uri.fromFile(photo);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);	
@@ -647,17 +697,17 @@ public class CustomMenuActivity extends FragmentActivity
 		{
 			ex.printStackTrace();
 		}
-		// If the open failed, is is null, decoding returns null, and compress throws.
+		// If the open failed, is is null and decoding returns null; the thumbnail is then empty.
 		thumbnail=BitmapFactory.decodeStream(is, null, options);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		//save the thumbnail
-		thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		if (thumbnail != null) thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		byte[] buffer = out.toByteArray();
 
 		try 
 		{
-			is.close();
+			if (is != null) is.close();
 		}
 		catch (IOException e1)
 		{

@@ -70,7 +70,7 @@ public class GcmIntentService extends IntentService {
 					sendNotification(extras.getString("alert"), extras);
 				}
 				catch(Exception e){
-
+					Log.e(TAG, "Notification not posted", e);
 				}
 			}
 		}

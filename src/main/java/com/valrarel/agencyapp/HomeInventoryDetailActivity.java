@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -106,7 +108,12 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
         if (sumCursor.moveToFirst()) {
         	totalText.setText(String.format("%.2f", sumCursor.getFloat(0)));
         }
+        sumCursor.close();
 		
+		// The previous resume's cursors are closed once the new adapter has replaced theirs.
+		ArrayList<Cursor> previous = new ArrayList<Cursor>(cursorList);
+		previous.add(headerCursor);
+		cursorList.clear();
 		// Produces one row per distinct location. The _id column is needed by the cursor adapter,
 		// and column 1 (itemLocation) is what getChildrenCursor reads.
 		headerCursor = db.getReadableDatabase().rawQuery("select _id, itemLocation from inventoryItem where inventory_id = "+
@@ -123,6 +130,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 				   new int[] { R.id.inventoryName, R.id.inventoryValue });
         list.setAdapter(listAdapter);
         list.setOnChildClickListener(this);
+        for (Cursor c : previous) if (c != null) c.close();
         
 		// The child cursors are created later, through getReadableDatabase, so they reopen the
 		// helper after this close.
@@ -312,12 +320,14 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Could not write the report.", Toast.LENGTH_SHORT).show();
 		}
     }
     
     public Boolean writePDFFile(File outputFile) throws IOException {
     	
         FileOutputStream fos = new FileOutputStream(outputFile);
+        try {
     	int l;
     	Cursor photoCursor;
     	int sampleSize = 2;
@@ -326,6 +336,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	Cursor cursor = db.getReadableDatabase().rawQuery("select max(inventoryName) as inventoryName from inventory where _id = "+inventory_id, null);
     	cursor.moveToFirst();
     	String inventoryName = cursor.getString(0);
+    	cursor.close();
        	inventoryName = inventoryName.replace(")", "\\)");
     	inventoryName = inventoryName.replace("(", "\\(");
     	// 612 is the page width in points, and 8.5 is the assumed width of each character at 16
@@ -380,7 +391,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
         			fos.write(pageStringMain.getBytes());
         			contentString+="endstream\n";
             		contentString+="endobj\n";
-        			fos.write(contentString.getBytes());  
+        			fos.write(withStreamLength(contentString).getBytes());  
         			contentString = "";
         			
         		}
@@ -434,6 +445,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
         	    contentString+= "\t\t/F2 24 Tf\n";
         	    contentString+= "\t\t1 0 0 1 20 762 Tm\n";
         	    contentString+= "\t\t("+itemLocation+") Tj\n";
+        	    contentString+= "\tET\n";
         	} 
         	
         	// Each item takes a 185 point band going down from y=742. With count 0 to 3 the bands
@@ -459,6 +471,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	 	
 	    	contentString+= "q\n";
     	 	contentString +="1 0 0 1 20 "+String.valueOf(position)+" cm\n";
+    	 	contentString +="BT\n";
     	 	contentString +="/F1 12 Tf\n";
     	 	contentString +="1 0 0 1 0 0 Tm\n";
     	 	contentString +="(Item Name:"+itemName+", Purchase Date:"+purchaseDate+", Price:"+itemPrice+") Tj\n";
@@ -492,11 +505,13 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 				bmp = BitmapFactory.decodeStream(is, null, options);
 				
 				try {
-					is.close();
+					if (is != null) is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					dLog("PCS", "is.close() error");
 				}
+				// A photo whose file is gone or unreadable is left out of the report.
+				if (bmp == null) continue;
 				
     	 		ByteArrayOutputStream out = new ByteArrayOutputStream();
     	 		bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
@@ -511,14 +526,13 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	 		else
     	 			scale = 100f/(height);
     	 		
-    	 		// The image object number is "1000" followed by the item _id and then the photo
-    	 		// _id. For item 12 and photo 7 it is 1000127. It also serves as the /IP resource
-    	 		// name, so each page's /XObject dictionary and its Do operator must use the same
-    	 		// string.
-    	 		String photoObjHeader = "1000"+String.valueOf(itemCursor.getLong(0))+String.valueOf(photoCursor.getLong(1));
+    	 		// The image object number is "1000" followed by the photo _id, which is unique. For
+    	 		// photo 7 it is 10007. It also serves as the /IP resource name, so each page's
+    	 		// /XObject dictionary and its Do operator must use the same string.
+    	 		String photoObjHeader = "1000"+String.valueOf(photoCursor.getLong(1));
         		pageXObjs +=String.format(" /IP%s %s 0 R ", photoObjHeader,photoObjHeader);
         	 	contentString+= "q";
-        	 	contentString+=String.format(" %f 0 0 %f ", width*scale, height*scale);
+        	 	contentString+=String.format(Locale.US, " %f 0 0 %f ", width*scale, height*scale);
         	 	// Photos sit side by side at 100 point steps, 150 points below the item's origin.
         	 	contentString+=""+(l*100)+" -150 cm /IP"+photoObjHeader+" Do\n";
         		contentString+= " Q\n";
@@ -541,18 +555,20 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	 		l++;
     	 		
         	}
+    	 	photoCursor.close();
     	 	
 	        count++;
 	        
     	 	contentString+= "Q\n";
         	}
+        itemCursor.close();
         
         pageStringMain = pageStringHeader+ pageXObjs + pageStringFooter;
         fos.write(pageStringMain.getBytes());
         contentString+="endstream\n";
 		contentString+="endobj\n";
     	
-        fos.write(contentString.getBytes());    
+        fos.write(withStreamLength(contentString).getBytes());    
 		
     	pdfString = "1 0 obj\n"+
     			  "  << /Type /Catalog\n"+
@@ -620,8 +636,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     		      "\n";
     	
     	// The catalog is object 1 and the page tree is object 2, and both are written after the
-    	// item pages.
-    	String trailerString = "trailer\n  <<  /Root 1 0 R\n      /Size 50  >> \n\n%%EOF";
+    	// item pages; writePdfEnd adds the cross-reference table and the trailer.
     	
 		Resources res = getApplicationContext().getResources();  
 		int resID = R.drawable.logo_report;
@@ -645,7 +660,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 				
 				
 			
-			fos.write(pdfString.getBytes());
+			fos.write(withStreamLength(pdfString).getBytes());
 			
 			String logoString = "32 0 obj\n<<\n"+
 	        	      "\t/Type /XObject\n"+
@@ -681,10 +696,13 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 			
 			fos.write(logoBlob);
 			fos.write("\nendstream\nendobj\n\n".getBytes());
-			fos.write(trailerString.getBytes());
+			writePdfEnd(outputFile, fos);
 		fos.close();
 		dLog("PCS", pdfString);
 		return true;
+        } finally {
+        	fos.close();
+        }
     }
     
     /**
@@ -720,12 +738,11 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 	            output.append(" ");
 	            lineLen += word.length() + 1;
 	        }	       
-	        // When the line limit was hit, the trailing space is removed instead of the string
-	        // being closed.
+	        // When the line limit was hit, the trailing space is removed; either way the string
+	        // is closed.
 	        if(lines > numlines){
 	        	output.deleteCharAt(output.length() -1);}
-	        else 
-	        	output.append(") \'");
+	        output.append(") \'");
     	}
     	else {
     		output = new StringBuilder((") \'"));

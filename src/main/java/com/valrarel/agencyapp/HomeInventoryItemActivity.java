@@ -30,6 +30,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class HomeInventoryItemActivity extends CustomMenuActivity {
 	
@@ -138,7 +139,8 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 				// input is left as typed and not saved here.
 				if(!hasFocus) {
 					try {
-						String testString = String.format("%.2f", Float.valueOf(itemPrice.getText().toString()));
+						// Locale.US keeps the "." that Float.valueOf reads back in saveItem.
+						String testString = String.format(Locale.US, "%.2f", Float.valueOf(itemPrice.getText().toString()));
 						itemPrice.setText(testString);
 						saveItem();
 					} catch (Exception e) {
@@ -197,7 +199,7 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 			itemName.setText(itemCursor.getString(0));
 			// A stored price of zero leaves the field blank rather than showing 0.00.
 			if(itemCursor.getFloat(1) != 0.00) {
-				itemPrice.setText(String.format("%.2f", Float.valueOf(itemCursor.getFloat(1))));
+				itemPrice.setText(String.format(Locale.US, "%.2f", Float.valueOf(itemCursor.getFloat(1))));
 			}
 			
 			// An empty stored date shows a prompt instead; that prompt text is saved as the date
@@ -211,6 +213,7 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 			itemDescription.setText(itemCursor.getString(3));
 			itemLocation.setText(itemCursor.getString(4));
 		}
+		itemCursor.close();
 		
 		// imageUri, photo, processPhoto and internalFilePath come from CustomMenuActivity;
 		// imageUri is set in onActivityResult, which runs before onResume, so a pending photo or
@@ -254,6 +257,7 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 				itemImageUrls.add(thisItemCursor.getString(0));
 			}
 		}
+		thisItemCursor.close();
 		
 		db.close();
 		// Clearing these stops a later resume from inserting or deleting the same photo again.

@@ -33,9 +33,8 @@ public class HomeInventoryMasterActivity extends CustomMenuActivity {
 	public void onResume() {
 		
 		// The left join keeps inventories with no items, whose sum is null and shows as empty
-		// text. The "when null" branch never matches in a simple CASE, because null never compares
-		// equal.
-		String selectQuery = "select i._id, case inventoryName when '' then 'untitled' when null then 'untitled' " +
+		// text. A null name is read as '' so that it also shows as untitled.
+		String selectQuery = "select i._id, case ifnull(inventoryName, '') when '' then 'untitled' when null then 'untitled' " +
 				"else inventoryName end as inventoryName, sum(itemPurchasePrice) as inventoryValue " +
 				" from inventory i left join inventoryItem ii on i._id = ii.inventory_id group by i._id order by i._id desc;";
 	   	Cursor inventoryCursor = db.getReadableDatabase().rawQuery(selectQuery, null);
@@ -47,7 +46,10 @@ public class HomeInventoryMasterActivity extends CustomMenuActivity {
 	   			new int[] {R.id.inventoryName, R.id.inventoryValue});
 	   	
 	   	final ListView listview = (ListView) findViewById(R.id.listview);
+	   	SimpleCursorAdapter previous = (SimpleCursorAdapter) listview.getAdapter();
 	   	listview.setAdapter(adapter);
+	   	// the previous resume's cursor is no longer shown
+	   	if (previous != null) previous.getCursor().close();
 	   	listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	   	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 	   	        // SimpleCursorAdapter takes id from the _id column, which is why i._id is
@@ -75,6 +77,7 @@ public class HomeInventoryMasterActivity extends CustomMenuActivity {
 	   	// Assumes the row exists; an id with no row would fail on getString.
 	   	nameCursor.moveToFirst();
 	   	String inventoryName = nameCursor.getString(0);
+	   	nameCursor.close();
 	   	
 	   	Intent intent = new Intent(this, HomeInventoryDetailActivity.class);
 	   	intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -122,8 +122,7 @@ public class PolicyRequestActivity extends CustomMenuActivity {
 				e.printStackTrace();
 			}
 		}
-		// With a single usable address the dialog is skipped; with none, get(0) throws
-		// IndexOutOfBoundsException, which nothing here catches.
+		// With a single usable address the dialog is skipped; with none nothing is sent.
 		if (officeEmailList.size() > 1) {
 			new AlertDialog.Builder(this)
 			.setItems(officeNameList.toArray(new CharSequence[officeNameList.size()]), new DialogInterface.OnClickListener() {
@@ -134,7 +133,7 @@ public class PolicyRequestActivity extends CustomMenuActivity {
 			.setTitle("Select an Office")
 			.setNegativeButton("Cancel", null)
 			.show();
-		} else {
+		} else if (officeEmailList.size() == 1) {
 			emailForm(officeEmailList.get(0));
 		}
 	}	

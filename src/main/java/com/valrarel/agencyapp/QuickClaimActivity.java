@@ -221,8 +221,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 			}
 		}
 		
-    	// If no branch has an email, officeEmailList is empty and get(0) throws
-    	// IndexOutOfBoundsException.
+    	// If no branch has an email, nothing is written or sent.
     	if(officeEmailList.size() > 1) {
     		AlertDialog.Builder bld = new AlertDialog.Builder(QuickClaimActivity.this);
     		bld.setItems(officeNameList.toArray(new CharSequence[officeNameList.size()]), new DialogInterface.OnClickListener() {
@@ -233,7 +232,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 			.setTitle("Select an Office")
 			.setNegativeButton("Cancel", null)
 			.show();
-    	} else { 	
+    	} else if(officeEmailList.size() == 1) { 	
 			emailForm(officeEmailList.get(0));
     	}
 	}
@@ -378,9 +377,9 @@ public class QuickClaimActivity extends CustomMenuActivity {
 			bodyHTMLString += "There were no injuries.<br>";
 		}
 		// This follows the checkbox, not myVehicle. If the box is checked but no vehicle was
-		// chosen, myVehicle.toString() throws NullPointerException.
+		// chosen, the vehicle is left blank.
 		if(quickClaimVehicleDamageCheckbox.isChecked()) {
-			bodyHTMLString += String.format("My vehicle was damaged: %s<br>", myVehicle.toString());
+			bodyHTMLString += String.format("My vehicle was damaged: %s<br>", myVehicle != null ? myVehicle.toString() : "");
 		} else {
 			bodyHTMLString += "My vehicle was not damaged.<br>";
 		}

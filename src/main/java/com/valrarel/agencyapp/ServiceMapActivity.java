@@ -76,7 +76,7 @@ public class ServiceMapActivity extends CustomMenuActivity
                 
                 CameraUpdate update = CameraUpdateFactory.newLatLng(homeLatLng);
                 
-                mMap.moveCamera(update);
+                if (mMap != null) mMap.moveCamera(update);
                 
                 locationManager.removeUpdates(locationListener);               
             }      
@@ -87,8 +87,8 @@ public class ServiceMapActivity extends CustomMenuActivity
         
         // Fires on every camera change, including the moves made by the location code, so each pan
         // starts another download. Markers from earlier searches are not removed, so the map keeps
-        // adding them.
-        mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
+        // adding them. Without a map there is nothing to search around.
+        if (mMap != null) mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
         {
             @Override
             public void onCameraChange(CameraPosition arg0) 
@@ -118,7 +118,7 @@ public class ServiceMapActivity extends CustomMenuActivity
         
         // The last network fix is used only while no markers exist, so coming back to a map that
         // has results does not jump the camera.
-        if(location != null && referenceMarker.isEmpty())
+        if(location != null && referenceMarker.isEmpty() && mMap != null)
         {
             double geoLatitude = location.getLatitude();
             double geoLongitude = location.getLongitude();
@@ -181,8 +181,8 @@ public class ServiceMapActivity extends CustomMenuActivity
     
     private void setUpMapIfNeeded() 
     {
-        // getMap() can return null, for example when the map is not available. Later code uses
-        // mMap without checking.
+        // getMap() can return null, for example when the map is not available; the screen then
+        // moves no camera and starts no search.
         mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         
         if (mMap != null)
@@ -245,6 +245,7 @@ public class ServiceMapActivity extends CustomMenuActivity
         } catch (IOException e)
         {            
             e.printStackTrace();
+            return; // nothing was downloaded, so results stays null
         }
         
         jsonString = ServiceMapActivity.getStringFromInputStream(is);

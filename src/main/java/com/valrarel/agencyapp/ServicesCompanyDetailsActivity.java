@@ -86,10 +86,10 @@ public class ServicesCompanyDetailsActivity extends CustomMenuActivity
             catch (IOException e) 
             {
                 e.printStackTrace();
+                return null; // nothing was downloaded; onPostExecute leaves the screen as it is
             }      
             
-            // If the download failed, is is null and is passed on anyway. A bad body fails at the
-            // JSONObject parse, which the catch below only logs.
+            // A bad body fails at the JSONObject parse, which the catch below only logs.
             String jsonString = ServicesCompanyDetailsActivity.getStringFromInputStream(is);
             return jsonString;
         }
@@ -133,6 +133,7 @@ public class ServicesCompanyDetailsActivity extends CustomMenuActivity
      */
     public void mapLocation(View v)
     {      
+        if (resultsObject == null) return;
         try
         {            
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?f=d" + "&daddr="  + Float.parseFloat(resultsObject.getJSONObject("geometry").getJSONObject("location").getString("lat")) + "," + Float.parseFloat(resultsObject.getJSONObject("geometry").getJSONObject("location").getString("lng"))));
@@ -150,6 +151,7 @@ public class ServicesCompanyDetailsActivity extends CustomMenuActivity
     
     public void callLocation(View v)
     {  
+        if (resultsObject == null) return;
         try
         {
             // The number goes to the dialer, not a direct call.
