@@ -433,10 +433,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// a photo whose file is gone or unreadable is left out, here and where it is written
+				if (is == null) continue;
 				// only the bounds are decoded here
 				BitmapFactory.decodeStream(is, null, options);
-				try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
-				// a photo whose file is gone or unreadable is left out, here and where it is written
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 				if (options.outWidth <= 0) continue;
 								
 				// scale bmp and set image coordinates
@@ -543,9 +544,10 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (is == null) continue;
 				// only the bounds are decoded here
 				BitmapFactory.decodeStream(is, null, options);
-				try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 				if (options.outWidth <= 0) continue;
 								
 				// scale bmp and set image coordinates
@@ -822,10 +824,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
    				e.printStackTrace();
    				dLog("PCS", "INPUT STREAM ERROR");
    			}
+   	        if (is == null) continue; // left out of the page too
    	        Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
    	        
    			try {
-   				if (is != null) is.close();
+   				is.close();
    			} catch (IOException e2) {
    				e2.printStackTrace();
    				dLog("PCS", "is.close() error");
@@ -899,10 +902,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 		   				e.printStackTrace();
 		   				dLog("PCS", "INPUT STREAM ERROR");
 		   			}
+		   	        if (is == null) continue; // left out of the page too
 		   	        Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
 		   	        
 		   			try {
-		   				if (is != null) is.close();
+		   				is.close();
 		   			} catch (IOException e2) {
 		   				e2.printStackTrace();
 		   			}

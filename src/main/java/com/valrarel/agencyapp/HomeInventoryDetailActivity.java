@@ -502,15 +502,16 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 					e.printStackTrace();
 					dLog("PCS", "INPUT STREAM ERROR");
 				}
+				// A photo whose file is gone or unreadable is left out of the report.
+				if (is == null) continue;
 				bmp = BitmapFactory.decodeStream(is, null, options);
 				
 				try {
-					if (is != null) is.close();
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					dLog("PCS", "is.close() error");
 				}
-				// A photo whose file is gone or unreadable is left out of the report.
 				if (bmp == null) continue;
 				
     	 		ByteArrayOutputStream out = new ByteArrayOutputStream();

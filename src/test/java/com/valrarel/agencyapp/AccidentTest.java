@@ -321,16 +321,24 @@ public class AccidentTest {
 		answer(editor, Activity.RESULT_CANCELED, null);
 		assertEquals(null, query("select insuranceCardPhotoFilename from vehicles where _id = ?", vehicle));
 
-		// Damage photos are added under 3 and opened from the grid under 13.
+		// Damage photos are added once under 3 and opened from the grid under 13, a cell each, even
+		// one without a thumbnail.
+		db.getWritableDatabase().execSQL("insert into damagePhotos (vehicle_id, filename) values (?, '/a/gone.jpg')", new Object[] { vehicle });
 		e.findViewById(R.id.addPhotoButton).performClick();
 		choose(android.app.AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(3, shadowOf(e).peekNextStartedActivityForResult().requestCode);
 		answer(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("dent.png"))));
-		shadowOf((GridView) e.findViewById(R.id.grid)).performItemClick(0);
+		Thread.sleep(1000); // the user leaves and comes back
+		editor.pause().resume();
+		assertEquals("2", query("select count(*) from damagePhotos where vehicle_id = ?", vehicle));
+		GridView grid = (GridView) e.findViewById(R.id.grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		shadowOf(grid).performItemClick(1);
 		viewer = new ShadowActivityResult(e);
 		assertEquals(13, viewer.requestCode);
+		assertEquals(query("select filename from damagePhotos where vehicle_id = ? and filename != '/a/gone.jpg'", vehicle), viewer.intent.getStringExtra("imageUriString"));
 		viewer.deleteInViewer(editor);
-		assertEquals("0", query("select count(*) from damagePhotos where vehicle_id = ?", vehicle));
+		assertEquals("/a/gone.jpg", query("select group_concat(filename) from damagePhotos where vehicle_id = ?", vehicle));
 	}
 
 	/** The image viewer that a screen opened for a result. */
@@ -420,12 +428,15 @@ public class AccidentTest {
 		ActivityController<AccidentReportActivity> report = newAccident();
 		String id = id(report);
 		db.getWritableDatabase().execSQL("update accidents set latitude = 39.8, longitude = -89.64, streetAddress = '100 Main Street', city = 'Springfield', state = 'IL', "
-				+ "accidentDescription = 'Hit (lightly) at the light', injuries = 'None' where _id = ?", new Object[] { id });
+				+ "accidentDescription = ?, injuries = 'None' where _id = ?", new Object[] { "Hit (lightly) at the light" + new String(new char[40]).replace("\0", " and on"), id });
 		db.getWritableDatabase().execSQL("insert into vehicles (accident_id, vehicleYear, make, model, isMyVehicle, driverName) values (?, 2004, 'Honda', 'Civic', 0, 'Sam Other')", new Object[] { id });
 		db.getWritableDatabase().execSQL("insert into persons (accident_id, personName, policeBadgeNumber) values (?, 'Officer Lee', 'B-77')", new Object[] { id });
 		db.getWritableDatabase().execSQL("insert into scenePhotos (accident_id, filename) values (?, ?)", new Object[] { id, picture("scene.png").getPath() });
 		String vehicle = query("select _id from vehicles where accident_id = ?", id);
 		db.getWritableDatabase().execSQL("insert into damagePhotos (vehicle_id, filename) values (?, ?)", new Object[] { vehicle, picture("dent.png").getPath() });
+		// A vehicle without damage photos, and a scene photo whose file is gone, are left out.
+		db.getWritableDatabase().execSQL("insert into vehicles (accident_id, make, isMyVehicle) values (?, 'Kia', 0)", new Object[] { id });
+		db.getWritableDatabase().execSQL("insert into scenePhotos (accident_id, filename) values (?, '/gone/scene.jpg')", new Object[] { id });
 		report.pause().resume();
 
 		report.get().findViewById(R.id.submitButton).performClick();
@@ -448,6 +459,7 @@ public class AccidentTest {
 		assertTrue(text.contains("(Accident Scene Photos) Tj"));
 		assertTrue(text.contains("(Vehicle Photos: 2004 Honda Civic) Tj"));
 		assertTrue(text.contains("1000 0 obj") && text.contains("1001 0 obj"));
+		assertWellFormed(text);
 
 		answer(report, Activity.RESULT_OK, null);
 		assertEquals("1", query("select submitted from accidents where _id = ?", id));
@@ -466,6 +478,14 @@ public class AccidentTest {
 		String text = pdf(new File(Environment.getExternalStorageDirectory(), "PCS/accidentreport.pdf"));
 		assertTrue(text.contains("/Count 1"));
 		assertFalse(text.contains("Accident Scene Photos"));
+
+		// With no office to mail, no report is written or sent.
+		useICD("Bare Agency", BARE_BRANCH);
+		ActivityController<AccidentReportActivity> bare = newAccident();
+		new File(Environment.getExternalStorageDirectory(), "PCS/accidentreport.pdf").delete();
+		bare.get().findViewById(R.id.submitButton).performClick();
+		okDialog();
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "PCS/accidentreport.pdf").exists());
 	}
 
 	@Test
@@ -474,6 +494,7 @@ public class AccidentTest {
 		assertEquals("one two ) '", report.addLinebreaks("one two", 80, 100));
 		assertEquals("aaaa ) ' (     bbbb ) '", report.addLinebreaks("aaaa bbbb", 6, 4));
 		assertFalse(report.addLinebreaks("aaaa bbbb cccc dddd", 6, 2).contains("cccc"));
+		assertTrue(report.addLinebreaks("aaaa bbbb cccc dddd", 6, 2).endsWith(") '"));
 		assertEquals(") '", report.addLinebreaks(null, 80, 100));
 	}
 

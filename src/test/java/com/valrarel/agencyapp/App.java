@@ -1,6 +1,7 @@
 package com.valrarel.agencyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -108,6 +111,43 @@ final class App {
 			+ "\"phone1\":\"555-2001\",\"phone2\":\"555-2002\",\"email1\":\"south@example.com\",\"email2\":\"south-claims@example.com\","
 			+ "\"latitude\":\"40.2\",\"longitude\":\"-74.2\",\"contacts\":[]}],"
 			+ "\"insuranceCompanies\":[]}";
+
+	/** One branch with a name alone: no phone, email or coordinates. */
+	static final String BARE_BRANCH = "{\"companyInfo\":{\"id\":\"3\",\"name\":\"Bare Agency\",\"background\":\"background3\",\"color\":\"AA3300\","
+			+ "\"secondaryColor\":\"000000\",\"version\":\"Pro\"},\"branches\":[{\"name\":\"Bare\",\"latitude\":\"\",\"contacts\":[]}],\"insuranceCompanies\":[]}";
+
+	/**
+	 * Checks a PDF's structure: each object is numbered once and ends once, text objects and
+	 * strings are closed, each content stream is as long as it says, and the cross-reference table
+	 * points at each object.
+	 */
+	static void assertWellFormed(String pdf) {
+		java.util.List<String> objects = new java.util.ArrayList<String>();
+		Matcher object = Pattern.compile("(?md)^(\\d+) 0 obj\n").matcher(pdf);
+		while (object.find()) {
+			objects.add(object.group(1));
+		}
+		assertEquals(objects.size(), new java.util.HashSet<String>(objects).size());
+		assertEquals(objects.size(), pdf.split("endobj\n", -1).length - 1);
+		Matcher stream = Pattern.compile("/Length (\\d+) >>\nstream\n").matcher(pdf);
+		while (stream.find()) {
+			String content = pdf.substring(stream.end(), stream.end() + Integer.parseInt(stream.group(1)));
+			assertTrue(pdf.startsWith("\nendstream", stream.end() + content.length()));
+			assertEquals(content.split("BT\n", -1).length, content.split("ET\n", -1).length);
+			assertEquals(content.split("(?<!\\\\)\\(", -1).length, content.split("(?<!\\\\)\\)", -1).length);
+		}
+		Matcher end = Pattern.compile("startxref\n(\\d+)\n%%EOF$").matcher(pdf);
+		assertTrue(end.find());
+		int xref = Integer.parseInt(end.group(1));
+		assertTrue(pdf.startsWith("xref\n", xref));
+		Matcher entry = Pattern.compile("(\\d+) 1\n(\\d{10}) 00000 n \n").matcher(pdf.substring(xref));
+		int entries = 0;
+		while (entry.find()) {
+			assertTrue(pdf.startsWith(entry.group(1) + " 0 obj\n", Integer.parseInt(entry.group(2))));
+			entries++;
+		}
+		assertEquals(objects.size(), entries);
+	}
 
 	/** Like follow, but hands back the controller, for screens that go on to other apps and back. */
 	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
@@ -92,6 +93,61 @@ public class ContactTest {
 		contact.findViewById(R.id.top2).performClick();
 		pick(0);
 		assertEquals(Uri.parse("tel: 555-1002"), startedBy(contact).getData());
+	}
+
+	/** A branch without a name, then North without phone1 or coordinates, then South. */
+	private static final String THREE_BRANCHES = TWO_BRANCHES.replace("Two Office Agency", "Three Office Agency")
+			.replace("\"branches\":[{\"name\":\"North\"", "\"branches\":[{\"phone1\":\"555-3001\",\"phone2\":\"555-3002\",\"latitude\":\"40.3\",\"longitude\":\"-74.3\"},{\"name\":\"North\"")
+			.replace("\"phone1\":\"555-1001\",", "").replace("\"latitude\":\"40.1\",", "");
+
+	@Test
+	public void officePickersListTheBranchesThatHaveWhatTheyNeed() throws Exception {
+		useICD("Three Office Agency", THREE_BRANCHES);
+		ContactActivity contact = contactFromHome();
+		contact.findViewById(R.id.top1).performClick();
+		pick(0);
+		ActivityController<AgencyViewActivity> agency = open(contact, AgencyViewActivity.class);
+		assertEquals(android.view.View.GONE, agency.get().findViewById(R.id.callButton).getVisibility());
+		// Another office chosen brings the same screen back with its own buttons.
+		contact.findViewById(R.id.top1).performClick();
+		pick(1);
+		agency.pause().resume();
+		assertEquals(android.view.View.VISIBLE, agency.get().findViewById(R.id.callButton).getVisibility());
+		assertEquals("555-2001", button(agency.get(), R.id.callButton).getText().toString());
+
+		contact.mapAgency(null);
+		assertEquals(1, dialog().getListView().getAdapter().getCount());
+		pick(0);
+		assertTrue(startedBy(contact).getDataString().endsWith("daddr=40.2,-74.2"));
+		contact.callAgency(null);
+		pick(1);
+		assertEquals(Uri.parse("tel: 555-2002"), startedBy(contact).getData());
+	}
+
+	@Test
+	public void aBranchWithoutPhoneEmailOrCoordinatesOpensNothing() throws Exception {
+		useICD("Bare Agency", BARE_BRANCH);
+		ContactActivity contact = contactFromHome();
+		contact.mapAgency(null);
+		PolicyRequestActivity policy = tap(contact, R.id.top3, PolicyRequestActivity.class);
+		policy.findViewById(R.id.but2).performClick();
+		okDialog();
+		CertificateRequestActivity certificate = tap(contact, R.id.mid4, CertificateRequestActivity.class);
+		certificate.findViewById(R.id.but2).performClick();
+		okDialog();
+		assertNull(startedBy(contact));
+		assertNull(startedBy(policy));
+		assertNull(startedBy(certificate));
+
+		android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("agencyAppPreferences", 0);
+		prefs.edit().putString("agentJSON", "{\"name\":\"Pat\"}").putString("billPayJSON", "{\"name\":\"Example Mutual\"}").commit();
+		AgentViewActivity agent = Robolectric.setupActivity(AgentViewActivity.class);
+		agent.callAgent(null);
+		assertNull(startedBy(agent));
+		BillPayViewActivity company = Robolectric.setupActivity(BillPayViewActivity.class);
+		company.claimsPhone(null);
+		company.billPayPhone(null);
+		assertNull(startedBy(company));
 	}
 
 	@Test

@@ -170,8 +170,11 @@ public class InventoryTest {
 		ActivityController<HomeInventoryDetailActivity> detail = newInventory("Flat");
 		ActivityController<HomeInventoryItemActivity> item = addItem(detail, "Chair", "12.345");
 		EditText price = (EditText) item.get().findViewById(R.id.itemPriceEditText);
+		// The rounded price keeps the "." that it is read back with, whatever the device's locale.
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
 		price.requestFocus();
 		item.get().findViewById(R.id.itemNameEditText).requestFocus();
+		java.util.Locale.setDefault(java.util.Locale.US);
 		assertEquals("12.35", price.getText().toString());
 		// The decimal keyboard still lets "." through: it is neither rounded nor a price.
 		price.setText(".");
@@ -197,10 +200,20 @@ public class InventoryTest {
 		for (int i = 0; i < 5; i++) {
 			close(addItem(detail, "Box " + i, "1"), detail);
 		}
+		// Item 11 in the attic with a long description; photos of items 1 and 11 whose numbers
+		// read alike side by side, and one whose file is gone, which is left out.
+		android.database.sqlite.SQLiteDatabase db = new HomeInventoryDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("insert into inventoryItem (_id, inventory_id, itemName, itemPurchasePrice, itemPurchaseDate, itemDescription, itemLocation) "
+				+ "values (11, (select inventory_id from inventoryItem where _id = 1), 'Trunk', 0, '', ?, 'Attic')", new Object[] { new String(new char[100]).replace("\0", "old ") });
+		db.execSQL("insert into itemPhotos (_id, item_id, filename) values (11, 1, ?), (1, 11, ?), (2, 11, '/gone/photo.jpg')",
+				new Object[] { picture("box.png").getPath(), picture("trunk.png").getPath() });
+		detail.pause().resume();
 		detail.get().findViewById(R.id.reportButton).performClick();
 		String text = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "PCS/Big_inventory.pdf").toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(text.contains("/Count 3"));
+		assertTrue(text.contains("/Count 4"));
 		assertTrue(text.contains("(Total Value: 5.00) Tj"));
+		assertEquals(4, text.split("/Subtype /Image", -1).length - 1);
+		assertWellFormed(text);
 	}
 
 	@Test

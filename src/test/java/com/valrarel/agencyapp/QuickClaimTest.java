@@ -155,7 +155,11 @@ public class QuickClaimTest {
 		assertEquals(0, ((ListView) q.findViewById(R.id.listview)).getAdapter().getCount());
 		assertEquals("Select damaged vehicle", ((Button) q.findViewById(R.id.quickClaimMyVehicleButton)).getText().toString());
 
+		// A damaged vehicle ticked but not chosen is sent blank.
 		q.findViewById(R.id.quickClaimVehicleDamageCheckbox).performClick();
+		q.findViewById(R.id.but2).performClick();
+		okDialog();
+		assertTrue(chosen(q).getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("My vehicle was damaged: \n"));
 		q.findViewById(R.id.but1).performClick();
 		assertEquals(View.INVISIBLE, q.findViewById(R.id.quickClaimDamageVehicleTableRow).getVisibility());
 		assertEquals("", ((EditText) q.findViewById(R.id.quickClaimNameEditText)).getText().toString());
@@ -170,5 +174,12 @@ public class QuickClaimTest {
 		assertEquals(2, dialog().getListView().getAdapter().getCount());
 		pick(0);
 		assertEquals("north-claims@example.com", chosen(q).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// With no office to mail, nothing is written or sent.
+		useICD("Bare Agency", BARE_BRANCH);
+		QuickClaimActivity bare = quickClaim().get();
+		bare.findViewById(R.id.but2).performClick();
+		okDialog();
+		assertEquals(null, startedBy(bare));
 	}
 }

@@ -145,6 +145,13 @@ public class ServicesTest {
 		assertEquals(0, map(findService("hotel")).getMarkers().size());
 		maps.stop();
 		assertEquals(0, map(findService("gas")).getMarkers().size());
+		// Details that never arrive leave the phone and address buttons doing nothing.
+		Intent details = new Intent(RuntimeEnvironment.getApplication(), ServicesCompanyDetailsActivity.class).putExtra("reference", "ref-tow-1");
+		ServicesCompanyDetailsActivity company = Robolectric.buildActivity(ServicesCompanyDetailsActivity.class, details).setup().get();
+		settle();
+		company.findViewById(R.id.phoneButton).performClick();
+		company.findViewById(R.id.addressButton).performClick();
+		assertNull(startedBy(company));
 	}
 
 	@Test

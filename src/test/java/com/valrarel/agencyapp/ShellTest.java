@@ -75,6 +75,11 @@ public class ShellTest {
 		assertEquals("Pro", home.version);
 		assertEquals(0xFF0077BF, actionBarColor(home));
 		assertTrue(optionsMenu(home).findItem(R.id.menu_inventory).isVisible());
+		// So does a file that is not JSON, or one without companyInfo.
+		for (String icd : new String[] { "{\"companyInfo\":", "{\"branches\":[]}" }) {
+			useICD("Broken Agency", icd);
+			assertEquals("Sample Insurance Agency", Robolectric.setupActivity(MainActivity.class).name);
+		}
 	}
 
 	@Test
