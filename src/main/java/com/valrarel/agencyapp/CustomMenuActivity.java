@@ -697,8 +697,8 @@ public class CustomMenuActivity extends FragmentActivity
 		{
 			ex.printStackTrace();
 		}
-		// If the open failed, is is null and decoding returns null; the thumbnail is then empty.
-		thumbnail=BitmapFactory.decodeStream(is, null, options);
+		// If the open failed, is is null and nothing is decoded; the thumbnail is then empty.
+		thumbnail= is != null ? BitmapFactory.decodeStream(is, null, options) : null;
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		//save the thumbnail

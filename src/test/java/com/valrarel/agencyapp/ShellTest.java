@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -25,6 +27,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +140,19 @@ public class ShellTest {
 		again.get().deleteThis(null);
 		idCard();
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+
+		// A picked picture that cannot be opened is kept without a thumbnail.
+		ActivityController<ImageViewerActivity> unreadable = idCard();
+		pickFromGallery(unreadable, new File(Environment.getExternalStorageDirectory(), "gone.png"));
+		assertTrue(unreadable.get().isFinishing());
+		// Where no file can be made for the camera, it is not started.
+		new File(Environment.getExternalStorageDirectory(), ".temp").delete();
+		new File(Environment.getExternalStorageDirectory(), ".temp").createNewFile();
+		ActivityController<ImageViewerActivity> full = idCard();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent last = shadowOf(full.get()).peekNextStartedActivity();
+		assertFalse(last != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(last.getAction()));
 	}
 
 	@Test
