@@ -479,6 +479,16 @@ public class AccidentTest {
 		assertTrue(text.contains("/Count 1"));
 		assertFalse(text.contains("Accident Scene Photos"));
 
+		// Where the report file cannot be written, no email is sent.
+		File written = new File(Environment.getExternalStorageDirectory(), "PCS/accidentreport.pdf");
+		written.delete();
+		written.mkdirs();
+		ActivityController<AccidentReportActivity> blocked = newAccident();
+		blocked.get().findViewById(R.id.submitButton).performClick();
+		okDialog();
+		pick(0);
+		assertFalse(Intent.ACTION_CHOOSER.equals(shadowOf(blocked.get()).peekNextStartedActivityForResult().intent.getAction()));
+
 		// With no office to mail, no report is written or sent.
 		useICD("Bare Agency", BARE_BRANCH);
 		ActivityController<AccidentReportActivity> bare = newAccident();

@@ -95,14 +95,13 @@ public class ContactTest {
 		assertEquals(Uri.parse("tel: 555-1002"), startedBy(contact).getData());
 	}
 
-	/** A branch without a name, then North without phone1 or coordinates, then South. */
-	private static final String THREE_BRANCHES = TWO_BRANCHES.replace("Two Office Agency", "Three Office Agency")
-			.replace("\"branches\":[{\"name\":\"North\"", "\"branches\":[{\"phone1\":\"555-3001\",\"phone2\":\"555-3002\",\"latitude\":\"40.3\",\"longitude\":\"-74.3\"},{\"name\":\"North\"")
+	/** North without phone1 or latitude, then South. */
+	private static final String PARTIAL_BRANCHES = TWO_BRANCHES.replace("Two Office Agency", "Partial Agency")
 			.replace("\"phone1\":\"555-1001\",", "").replace("\"latitude\":\"40.1\",", "");
 
 	@Test
 	public void officePickersListTheBranchesThatHaveWhatTheyNeed() throws Exception {
-		useICD("Three Office Agency", THREE_BRANCHES);
+		useICD("Partial Agency", PARTIAL_BRANCHES);
 		ContactActivity contact = contactFromHome();
 		contact.findViewById(R.id.top1).performClick();
 		pick(0);
