@@ -82,10 +82,10 @@ public class AccidentDescriptionActivity extends CustomMenuActivity {
         b1.setTextColor(textColor);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
 
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -33,9 +33,9 @@ public class AccidentInjuriesActivity extends CustomMenuActivity {
         injuriesCheckBox = (CheckBox) findViewById(R.id.injuryCheckbox);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }

@@ -63,7 +63,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
         setContentView(R.layout.activity_accident_report);
         
         // allow network and disk access on the main thread
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		    }
@@ -1140,11 +1140,11 @@ public class AccidentReportActivity extends CustomMenuActivity {
 	    boolean status = false;
 	    try{
 	        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo netInfo = cm.getNetworkInfo(0);
+	        NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	        if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 	            status = true;
 	        } else {
-	            netInfo = cm.getNetworkInfo(1);
+	            netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	            if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
 	                status = true;
 	        }

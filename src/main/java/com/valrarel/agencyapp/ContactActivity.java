@@ -139,7 +139,7 @@ public class ContactActivity extends CustomMenuActivity {
 
 			} else {
 				SharedPreferences settings = getSharedPreferences(
-						"agencyAppPreferences", 0);
+						"agencyAppPreferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// AgencyViewActivity is given the chosen branch through shared preferences under
 				// "branchJSON", so this must be written and committed before the activity starts.
@@ -160,7 +160,7 @@ public class ContactActivity extends CustomMenuActivity {
 
 		// Gets the json object stored in shared prefs
 		SharedPreferences settings = getSharedPreferences(
-				"agencyAppPreferences", 0);
+				"agencyAppPreferences", MODE_PRIVATE);
 		// An empty string means no agent is assigned; startAgentListActivity depends on this same
 		// empty value.
 		agentJSONString = settings.getString("agentJSON", "");
@@ -205,7 +205,7 @@ public class ContactActivity extends CustomMenuActivity {
 										public void onClick(DialogInterface dialog,
 												int which) {
 											SharedPreferences settings = getSharedPreferences(
-													"agencyAppPreferences", 0);
+													"agencyAppPreferences", MODE_PRIVATE);
 											SharedPreferences.Editor editor = settings
 													.edit();
 											try {

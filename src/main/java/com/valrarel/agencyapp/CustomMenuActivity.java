@@ -132,7 +132,7 @@ public class CustomMenuActivity extends FragmentActivity
 	public void customizeApp()
 	{		
 		textCOL = "";
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		//Get the file
 		File icd = new File(Environment.getExternalStorageDirectory().toString() +"/"+settings.getString("Name", "").toString()+"/ICD.json");
 		InputStream inputStream;
@@ -283,8 +283,7 @@ public class CustomMenuActivity extends FragmentActivity
 		if(version.equalsIgnoreCase("Lite")){
 			menu.findItem(R.id.menu_inventory).setVisible(false);
 			menu.findItem(R.id.menu_history).setVisible(true);
-			// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-			menu.findItem(R.id.menu_history).setShowAsAction(1);
+			menu.findItem(R.id.menu_history).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	return super.onPrepareOptionsMenu(menu);
 	}

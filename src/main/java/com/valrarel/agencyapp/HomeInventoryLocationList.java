@@ -89,7 +89,7 @@ public class HomeInventoryLocationList extends CustomMenuActivity {
 	/** Starts with "Living Room", where new items are put. */
 	private ArrayList<String> loadLocations() {
 		ArrayList<String> list = new ArrayList<String>();
-		SharedPreferences settings = getSharedPreferences("HomeInventoryLocations", 0);
+		SharedPreferences settings = getSharedPreferences("HomeInventoryLocations", MODE_PRIVATE);
 		try {
 			JSONArray array = new JSONArray(settings.getString("locations", "[\"Living Room\"]"));
 			for (int i = 0; i < array.length(); i++) {
@@ -102,7 +102,7 @@ public class HomeInventoryLocationList extends CustomMenuActivity {
 	}
 
 	private void saveLocations() {
-		getSharedPreferences("HomeInventoryLocations", 0).edit().putString("locations", new JSONArray(locations).toString()).commit();
+		getSharedPreferences("HomeInventoryLocations", MODE_PRIVATE).edit().putString("locations", new JSONArray(locations).toString()).commit();
 		adapter.notifyDataSetChanged();
 	}
 }

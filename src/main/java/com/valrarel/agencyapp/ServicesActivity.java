@@ -159,7 +159,7 @@ public class ServicesActivity extends CustomMenuActivity
     }    
     
     /**
-     * Checks network types 0 and 1 (mobile and Wi-Fi) for the CONNECTED state. Any exception
+     * Checks the mobile and Wi-Fi networks for the CONNECTED state. Any exception
      * counts as offline.
      */
     public boolean isNetworkOnline()
@@ -168,14 +168,14 @@ public class ServicesActivity extends CustomMenuActivity
         try
         {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
             {
                 status = true;
             }
             else
             {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 
                 if(netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                 {
