@@ -68,11 +68,11 @@ public class AccidentDescriptionActivity extends CustomMenuActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Intent intent = new Intent(getApplicationContext(), com.valrarel.agencyapp.ImageViewerActivity.class);
+                Intent intent = new Intent(getApplicationContext(), ImageViewerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Request code 1 marks a return from the viewer; onActivityResult treats an OK
                 // result from it as a request to delete that image.
-                intent.putExtra("imageUriString", accidentImageUrls.get((int)position).toString());
+                intent.putExtra("imageUriString", accidentImageUrls.get(position));
                 startActivityForResult(intent, 1);
             }
         });

@@ -54,7 +54,7 @@ public class AccidentHistoryActivity extends CustomMenuActivity {
 	
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				Intent intent = new Intent(getApplicationContext(), com.valrarel.agencyapp.AccidentReportActivity.class);
+				Intent intent = new Intent(getApplicationContext(), AccidentReportActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				// id is the row _id from the cursor, passed as a long extra.
 				intent.putExtra("accident_id", id);

@@ -161,7 +161,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 			db.close();
 			
 			TextView reportStatusText = (TextView)findViewById(R.id.reportStatusText);
-			reportStatusText.setText(new StringBuilder(String.valueOf(String.valueOf(completePercentage))).append("% Complete").toString());
+			reportStatusText.setText(completePercentage + "% Complete");
 			
 		}
 		super.onResume();
@@ -290,7 +290,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
      	        outputFile = new File(myDirectory, filename);
      	 
      	        // generate pdf text
-     	        if (writePDFFile(outputFile) == true) {
+     	        if (writePDFFile(outputFile)) {
      	        	// send the pdf in an email
      			    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
      			    	String to[] = {agencyEmail};
@@ -310,8 +310,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 	
 
 	public void accidentTimeLocation(View v) {
-		Intent intent;
-		intent = new Intent(this, AccidentLocationActivity.class);
+		Intent intent = new Intent(this, AccidentLocationActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("accident_id", accident_id);
 		startActivity(intent);
@@ -319,8 +318,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 
 
 	public void accidentDescription(View v) {
-		Intent intent;
-		intent = new Intent(this, AccidentDescriptionActivity.class);
+		Intent intent = new Intent(this, AccidentDescriptionActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("accident_id", accident_id);
 		startActivity(intent);
@@ -328,8 +326,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 
 
 	public void vehiclesInvolved(View v) {
-		Intent intent;
-		intent = new Intent(this, AccidentVehiclesActivity.class);
+		Intent intent = new Intent(this, AccidentVehiclesActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("accident_id", accident_id);
 		startActivity(intent);
@@ -337,8 +334,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 
 
 	public void injuries(View v) {
-		Intent intent;
-		intent = new Intent(this, AccidentInjuriesActivity.class);
+		Intent intent = new Intent(this, AccidentInjuriesActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("accident_id", accident_id);
 		startActivity(intent);
@@ -346,8 +342,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 
 
 	public void witnessPolice(View v) {
-		Intent intent;
-		intent = new Intent(this, AccidentWitnessPoliceActivity.class);
+		Intent intent = new Intent(this, AccidentWitnessPoliceActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("accident_id", accident_id);
 		startActivity(intent);
@@ -445,9 +440,9 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				float h = options.outHeight;
 				
 				if (w > h) {
-					bmpScale = (float) (175/w);
+					bmpScale = 175/w;
 				} else {
-					bmpScale = (float) (175/h);
+					bmpScale = 175/h;
 				}
 				
 				// three images per row, i/3 selects the row
@@ -555,9 +550,9 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				float h = options.outHeight;
 				
 				if (w > h) {
-					bmpScale = (float)(175/w);
+					bmpScale = 175/w;
 				} else {
-					bmpScale = (float)(175/h);
+					bmpScale = 175/h;
 				}
 				
 				// three images per row, i/3 selects the row
@@ -656,7 +651,7 @@ public class AccidentReportActivity extends CustomMenuActivity {
 				"2 0 obj\n" +
 				"  << /Type /Pages\n" +
 				"     /Kids [" + kidsPages + "] \n" +
-				"     /Count " + String.valueOf(numPages) + "\n" + 
+				"     /Count " + numPages + "\n" + 
 				"  >>\n" +
 				"endobj\n" +
 				"\n" +

@@ -132,8 +132,8 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // The grid position indexes damageImageIDs, while the grid itself is sized and
                 // drawn from damageImageThumbnails.
-                myIntent.putExtra("imageUriString", damageImageIDs.get(position).toString());
-                dLog("PCS",String.format("112: imageUriString = %s",damageImageIDs.get(position).toString()));
+                myIntent.putExtra("imageUriString", damageImageIDs.get(position));
+                dLog("PCS",String.format("112: imageUriString = %s",damageImageIDs.get(position)));
                 // Code 13 marks this as a damage-photo view. A RESULT_OK return makes onResume
                 // delete the damage row whose filename equals the returned uri.
                 startActivityForResult(myIntent, 13);          
@@ -306,7 +306,7 @@ public class AccidentVehicleEditorActivity extends CustomMenuActivity {
                     licPlateNumberEditText.setText(thisAccidentCursor.getString(4));
                     // isBusiness is stored as the text "true" or "false" (see onPause). A null or
                     // any other value reads as unchecked.
-                    businessVehicleCheckBox.setChecked((thisAccidentCursor.getString(5)!=null && thisAccidentCursor.getString(5).equals("true"))?true:false);
+                    businessVehicleCheckBox.setChecked(thisAccidentCursor.getString(5)!=null && thisAccidentCursor.getString(5).equals("true"));
                     
                     driverNameEditText.setText(thisAccidentCursor.getString(6));
                     driverPhoneEditText.setText(thisAccidentCursor.getString(7));

@@ -133,7 +133,7 @@ public class AgentListActivity extends CustomMenuActivity implements ExpandableL
 			SharedPreferences.Editor editor = sharedPref.edit();		
 			// getString on a contact object returns its JSON text, which AgentViewActivity can
 			// parse back.
-			editor.putString("agentJSON", branchJSONS.get(groupPosition).getJSONArray("contacts").getString(childPosition).toString());
+			editor.putString("agentJSON", branchJSONS.get(groupPosition).getJSONArray("contacts").getString(childPosition));
 			editor.putString("branchJSON", branchJSONS.get(groupPosition).toString());
 
 			editor.commit();

@@ -172,8 +172,7 @@ public class AgentViewActivity extends CustomMenuActivity
 	
 	public void switchAgent(View v)
 	{	
-		Intent intent;
-		intent = new Intent (this, AgentListActivity.class);
+		Intent intent = new Intent(this, AgentListActivity.class);
 		// Reuses an existing agent list instead of stacking a new copy.
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);

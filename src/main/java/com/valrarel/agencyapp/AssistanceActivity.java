@@ -104,8 +104,7 @@ public class AssistanceActivity extends CustomMenuActivity {
 	public void startNextStepsActivity(View v)
 	{
 
-		Intent intent;
-		intent = new Intent (this, NextStepsActivity.class);
+		Intent intent = new Intent(this, NextStepsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 	}

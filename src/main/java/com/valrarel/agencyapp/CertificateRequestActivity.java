@@ -283,12 +283,12 @@ public class CertificateRequestActivity extends CustomMenuActivity {
                 TextUtils.htmlEncode(policyPhoneEditText.getText().toString()),
                 TextUtils.htmlEncode(policyEmailEditText.getText().toString()),
                 TextUtils.htmlEncode(policyPolicyEditText.getText().toString())));
-        bodyHTMLString.append(new StringBuilder(String.format("<h3>Additional Interest / Certificate Holder Information</h3>%s<br>%s<br>%s<br>%s<br>%s<br>",
+        bodyHTMLString.append(String.format("<h3>Additional Interest / Certificate Holder Information</h3>%s<br>%s<br>%s<br>%s<br>%s<br>",
                     TextUtils.htmlEncode(companyEditText.getText().toString()),
                     TextUtils.htmlEncode(addEditText.getText().toString()),
                     TextUtils.htmlEncode(cityEditText.getText().toString()),
                     TextUtils.htmlEncode(stateEditText.getText().toString()),
-                    TextUtils.htmlEncode(zipEditText.getText().toString()))));
+                    TextUtils.htmlEncode(zipEditText.getText().toString())));
         // The heading is added only when at least one box in the group is checked, so unused
         // sections don't appear as empty headings.
         if(addtlInt1.isChecked() || addtlInt2.isChecked() || addtlInt3.isChecked() || addtlInt4.isChecked() || addtlInt5.isChecked() || addtlInt6.isChecked() || addtlInt7.isChecked() || addtlInt8.isChecked()) {
@@ -302,12 +302,12 @@ public class CertificateRequestActivity extends CustomMenuActivity {
             if(addtlInt7.isChecked()){bodyHTMLString.append("Addtl Insured Vendor<br>");}
             if(addtlInt8.isChecked()){bodyHTMLString.append("Loss Payee<br>");}
         }
-        bodyHTMLString.append(new StringBuilder(String.format("<h3>Interest in Relation to</h3>%s<br>%s<br>%s<br>%s<br>%s<br>",
+        bodyHTMLString.append(String.format("<h3>Interest in Relation to</h3>%s<br>%s<br>%s<br>%s<br>%s<br>",
                     TextUtils.htmlEncode(vehicleEditText.getText().toString()),
                     TextUtils.htmlEncode(equipEditText.getText().toString()),
                     TextUtils.htmlEncode(locEditText.getText().toString()),
                     TextUtils.htmlEncode(jobEditText.getText().toString()),
-                    TextUtils.htmlEncode(otherEditText.getText().toString()))));
+                    TextUtils.htmlEncode(otherEditText.getText().toString())));
 
         if(polShown1.isChecked() || polShown2.isChecked() || polShown3.isChecked() || polShown4.isChecked() || polShown5.isChecked()) {
             bodyHTMLString.append("<h3>Policies to be Shown</h3>");

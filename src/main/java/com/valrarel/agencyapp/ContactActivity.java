@@ -60,7 +60,7 @@ public class ContactActivity extends CustomMenuActivity {
 			}
 			// With no contacts the agent row is removed and the first top row takes the reverse
 			// drawable, so the grouped table still looks closed.
-			if (noagents == true) {
+			if (noagents) {
 				TableRow t1 = (TableRow) findViewById(R.id.top1);
 				t1.setBackgroundDrawable(getButtonReverseDrawable());
 				TableRow row = (TableRow) findViewById(R.id.agentTableRow);
@@ -110,7 +110,7 @@ public class ContactActivity extends CustomMenuActivity {
 
 		// The agent row was taken out of the table when noagents is true, so it is only styled
 		// when it is still shown.
-		if (noagents == false) {
+		if (!noagents) {
 			TableRow m1 = (TableRow) findViewById(R.id.agentTableRow);
 			m1.setBackgroundDrawable(getBottomDrawable());
 		}
@@ -226,8 +226,8 @@ public class ContactActivity extends CustomMenuActivity {
 					break;
 				case kOfficeMapContext:
 					officeNameList = new ArrayList<String>();
-					ArrayList<String> officeLatList = new ArrayList<String>();
-					ArrayList<String> officeLonList = new ArrayList<String>();
+					final ArrayList<String> officeLats = new ArrayList<String>();
+					final ArrayList<String> officeLons = new ArrayList<String>();
 					// A branch is listed only when it has all three fields, so the three lists
 					// stay the same length.
 					for (int i = 0; i < ja.length(); i++) {
@@ -235,14 +235,12 @@ public class ContactActivity extends CustomMenuActivity {
 							JSONObject jo = ja.getJSONObject(i);
 							String name = jo.getString("name"), latitude = jo.getString("latitude"), longitude = jo.getString("longitude");
 							officeNameList.add(name);
-							officeLatList.add(latitude);
-							officeLonList.add(longitude);
+							officeLats.add(latitude);
+							officeLons.add(longitude);
 						} catch (Exception e) {
 
 						}
 					}
-					final ArrayList<String> officeLats = officeLatList;
-					final ArrayList<String> officeLons = officeLonList;
 					new AlertDialog.Builder(this)
 							.setItems(
 									officeNameList
@@ -272,7 +270,7 @@ public class ContactActivity extends CustomMenuActivity {
 					break;
 				case kOfficePhoneClaimContext:
 					officeNameList = new ArrayList<String>();
-					ArrayList<String> officeNumberList = new ArrayList<String>();
+					final ArrayList<String> officeNumbers = new ArrayList<String>();
 					for (int i = 0; i < ja.length(); i++) {
 						try {
 							JSONObject jo = ja.getJSONObject(i);
@@ -280,13 +278,12 @@ public class ContactActivity extends CustomMenuActivity {
 							// officeNumbers aligned index for index with the names shown.
 							if (jo.getString("phone2").length() > 0) {
 								officeNameList.add(jo.getString("name"));
-								officeNumberList.add(jo.getString("phone2"));
+								officeNumbers.add(jo.getString("phone2"));
 							}
 						} catch (Exception e) {
 
 						}
 					}
-					final ArrayList<String> officeNumbers = officeNumberList;	
 					new AlertDialog.Builder(this).setItems(
 									officeNameList
 											.toArray(new CharSequence[officeNameList
@@ -484,7 +481,7 @@ public class ContactActivity extends CustomMenuActivity {
 public void promptForOfficeEmail(final JSONArray ja, final Uri vcfUri) {
 	
 	ArrayList<String> officeNameList = new ArrayList<String>();
-	ArrayList<String> officeEmailList = new ArrayList<String>();
+	final ArrayList<String> officeEmails = new ArrayList<String>();
 	for (int i = 0; i < ja.length(); i++) {
 		try {
 			JSONObject jo = ja.getJSONObject(i);
@@ -493,15 +490,13 @@ public void promptForOfficeEmail(final JSONArray ja, final Uri vcfUri) {
 			// officeEmails match.
 			if (officeEmail != null && officeEmail.length() != 0) {
 			officeNameList.add(jo.getString("name"));
-			officeEmailList.add(officeEmail);
+			officeEmails.add(officeEmail);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	  }
 
-	final ArrayList<String> officeEmails = officeEmailList;
-	
 	new AlertDialog.Builder(this)
 	  .setItems(officeNameList.toArray(new CharSequence[officeNameList.size()]),
 				new DialogInterface.OnClickListener() {
@@ -511,7 +506,7 @@ public void promptForOfficeEmail(final JSONArray ja, final Uri vcfUri) {
 					}
 
 				}).setTitle("Select an Office")
-		.setNegativeButton("Cancel", null).show();;
+		.setNegativeButton("Cancel", null).show();
 		}
 	
 	protected void emailReferContact(String agencyEmail, Uri vcfUri) {

@@ -134,7 +134,7 @@ public class CustomMenuActivity extends FragmentActivity
 		textCOL = "";
 		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		//Get the file
-		File icd = new File(Environment.getExternalStorageDirectory().toString() +"/"+settings.getString("Name", "").toString()+"/ICD.json");
+		File icd = new File(Environment.getExternalStorageDirectory().toString() +"/"+settings.getString("Name", "")+"/ICD.json");
 		InputStream inputStream;
 		//try to load file
 		try {
@@ -315,12 +315,12 @@ public class CustomMenuActivity extends FragmentActivity
 	public StateListDrawable getButtonReverseDrawable()
 	{
 		GradientDrawable regPressed = new GradientDrawable();
-		regPressed.setCornerRadius((float) 16);
+		regPressed.setCornerRadius(16);
 		regPressed.setColor(Color.parseColor("#BFFFFFFF"));
 		regPressed.setStroke(2, Color.BLACK);
 
 		GradientDrawable regFocused = new GradientDrawable();
-		regFocused.setCornerRadius((float) 16);
+		regFocused.setCornerRadius(16);
 		regFocused.setColor(Color.parseColor(color2));
 		regFocused.setStroke(2, Color.BLACK);
 
@@ -337,12 +337,12 @@ public class CustomMenuActivity extends FragmentActivity
 	public StateListDrawable getButtonDrawable()
 	{
 		GradientDrawable regPressed = new GradientDrawable();
-		regPressed.setCornerRadius((float) 16);
+		regPressed.setCornerRadius(16);
 		regPressed.setColor(Color.parseColor(color2));
 		regPressed.setStroke(2, Color.BLACK);
 
 		GradientDrawable regFocused = new GradientDrawable();
-		regFocused.setCornerRadius((float) 16);
+		regFocused.setCornerRadius(16);
 		regFocused.setColor(Color.parseColor("#BFFFFFFF"));
 		regFocused.setStroke(2, Color.BLACK);
 
@@ -717,7 +717,7 @@ public class CustomMenuActivity extends FragmentActivity
 		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The name has one-second resolution; two photos in the same second overwrite each other.
 		String internalFileName = df.format(new Date(System.currentTimeMillis()));
-		internalFilePath = getFilesDir().getAbsolutePath().toString() + "/" + internalFileName + ".jpg";
+		internalFilePath = getFilesDir().getAbsolutePath() + "/" + internalFileName + ".jpg";
 		Log.i("PCS", "internalFilePath = " + internalFilePath);
 
 		try

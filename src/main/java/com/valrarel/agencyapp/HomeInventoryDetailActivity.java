@@ -403,7 +403,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
         		pageXObjs = "";
 
         		locationRef = itemLocation;
-        		kidsPages +=String.valueOf(pageNumber)+" 0 R ";
+        		kidsPages +=pageNumber+" 0 R ";
         		
         		
         		pageStringHeader = pageNumber+" 0 obj\n"+
@@ -470,7 +470,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 		 	
     	 	
 	    	contentString+= "q\n";
-    	 	contentString +="1 0 0 1 20 "+String.valueOf(position)+" cm\n";
+    	 	contentString +="1 0 0 1 20 "+position+" cm\n";
     	 	contentString +="BT\n";
     	 	contentString +="/F1 12 Tf\n";
     	 	contentString +="1 0 0 1 0 0 Tm\n";
@@ -484,7 +484,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	 	contentString +="(" + addLinebreaks("Description: "+itemDesc,90,4)+"\nET\n";
     	 	
     	 	
-    	 	l=(int) 0;
+    	 	l=0;
     	 	while(photoCursor.moveToNext()) 
     	 	{
     	 		InputStream is = null;
@@ -530,7 +530,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	 		// The image object number is "1000" followed by the photo _id, which is unique. For
     	 		// photo 7 it is 10007. It also serves as the /IP resource name, so each page's
     	 		// /XObject dictionary and its Do operator must use the same string.
-    	 		String photoObjHeader = "1000"+String.valueOf(photoCursor.getLong(1));
+    	 		String photoObjHeader = "1000"+photoCursor.getLong(1);
         		pageXObjs +=String.format(" /IP%s %s 0 R ", photoObjHeader,photoObjHeader);
         	 	contentString+= "q";
         	 	contentString+=String.format(Locale.US, " %f 0 0 %f ", width*scale, height*scale);
@@ -580,7 +580,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     			  "2 0 obj\n"+
     			  "  << /Type /Pages\n"+
     			  "     /Kids ["+kidsPages+"] \n"+
-    			  "     /Count "+String.valueOf(numPages)+"\n"+
+    			  "     /Count "+numPages+"\n"+
     			  "  >>\n"+
     			  "endobj\n"+
     			  "\n"+
@@ -746,7 +746,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 	        output.append(") \'");
     	}
     	else {
-    		output = new StringBuilder((") \'"));
+    		output = new StringBuilder(") \'");
     	}
         return output.toString();
     }

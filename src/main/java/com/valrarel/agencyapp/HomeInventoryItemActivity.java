@@ -159,11 +159,11 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 		g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-		    	Log.i("PCS", itemImageUrls.get(position).toString());
+		    	Log.i("PCS", itemImageUrls.get(position));
 		    	
 			    Intent intent = new Intent(getApplicationContext(), ImageViewerActivity.class);
 			    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("imageUriString", itemImageUrls.get(position).toString());
+				intent.putExtra("imageUriString", itemImageUrls.get(position));
 				// Request code 1 marks this as a viewer result; onActivityResult treats an OK
 				// result with this code as a delete.
 				startActivityForResult(intent, 1);
@@ -184,7 +184,7 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 			item_id = extras.getLong("item_id");
 		}
 		else {
-			item_id = Long.valueOf(0);
+			item_id = 0L;
 		}
 		
 		
@@ -199,7 +199,7 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 			itemName.setText(itemCursor.getString(0));
 			// A stored price of zero leaves the field blank rather than showing 0.00.
 			if(itemCursor.getFloat(1) != 0.00) {
-				itemPrice.setText(String.format(Locale.US, "%.2f", Float.valueOf(itemCursor.getFloat(1))));
+				itemPrice.setText(String.format(Locale.US, "%.2f", itemCursor.getFloat(1)));
 			}
 			
 			// An empty stored date shows a prompt instead; that prompt text is saved as the date
@@ -335,7 +335,7 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 			price = Float.valueOf(priceString);
 		} catch (NumberFormatException e) {
 		}
-		updateValues.put("itemPurchasePrice", Float.valueOf(price));
+		updateValues.put("itemPurchasePrice", price);
 		updateValues.put("itemPurchaseDate", itemDate.getText().toString());
 		updateValues.put("itemLocation", itemLocation.getText().toString());
 		updateValues.put("itemDescription", itemDescription.getText().toString());

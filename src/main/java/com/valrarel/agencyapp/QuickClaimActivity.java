@@ -114,7 +114,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		    	Intent intent = new Intent(getApplicationContext(), ImageViewerActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("imageUriString", accidentImageUrls.get(position).toString());
+				intent.putExtra("imageUriString", accidentImageUrls.get(position));
 				// The viewer's result does not name which photo it was, so the clicked index is
 				// kept here and onActivityResult uses it to remove the photo.
 				pos = position;
@@ -138,7 +138,6 @@ public class QuickClaimActivity extends CustomMenuActivity {
 		but3Button.setBackgroundDrawable(getButtonDrawable());
 		but3Button.setTextColor(textColor);
 		
-		Button myVehicleButton = (Button) findViewById(R.id.quickClaimMyVehicleButton);
 		quickClaimMyVehicleButton.setBackgroundDrawable(getButtonDrawable());
 		quickClaimMyVehicleButton.setTextColor(textColor);
 	}
@@ -353,8 +352,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 		
 		
 		
-		String bodyHTMLString;
-		bodyHTMLString = String.format("<html><head></head><body>" +
+		String bodyHTMLString = String.format("<html><head></head><body>" +
 				"<h3>Contact Information</h3>\n" +
 				"%s<br>" +
 				"%s<br>" +
@@ -550,7 +548,6 @@ public class QuickClaimActivity extends CustomMenuActivity {
         quickClaimPhoneEditText.setText(savedState.getString("quickClaimPhoneEditText"));
         quickClaimEmailEditText.setText(savedState.getString("quickClaimEmailEditText"));
         quickClaimPolicyEditText.setText(savedState.getString("quickClaimPolicyEditText"));
-        quickClaimAccidentDescriptionEditText.setText(savedState.getString("quickClaimAccidentDescriptionEditText"));
         quickClaimAccidentDescriptionEditText.setText(savedState.getString("quickClaimAccidentDescriptionEditText"));
         quickClaimDamageVehicleTableRow.setVisibility(savedState.getInt("quickClaimDamageVehicleTableRow"));
         quickClaimInjuriesChangeCheckbox.setChecked(savedState.getBoolean("quickClaimInjuriesChangeCheckbox"));

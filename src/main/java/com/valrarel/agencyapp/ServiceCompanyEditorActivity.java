@@ -118,7 +118,7 @@ public class ServiceCompanyEditorActivity extends CustomMenuActivity
     {
         editing = !editing;    
         
-        if(editing == true)
+        if(editing)
         {
             serviceCompanyEditTextView.setText("Done");
             
@@ -169,7 +169,7 @@ public class ServiceCompanyEditorActivity extends CustomMenuActivity
     {
         String phoneNumberString = serviceCompanyPhoneTextView.getText().toString();
         
-        if((editing == false) && !phoneNumberString.isEmpty())
+        if(!editing && !phoneNumberString.isEmpty())
         {                    
             String dial = "tel: " + phoneNumberString;
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(dial)));
@@ -184,7 +184,7 @@ public class ServiceCompanyEditorActivity extends CustomMenuActivity
     {
         String emailString = serviceCompanyEmailTextView.getText().toString();
         
-        if((editing == false) && !emailString.isEmpty())
+        if(!editing && !emailString.isEmpty())
         {
             String uriString = "mailto:" + emailString;
             Uri uri = Uri.parse(uriString);

@@ -248,7 +248,7 @@ public class ServiceMapActivity extends CustomMenuActivity
             return; // nothing was downloaded, so results stays null
         }
         
-        jsonString = ServiceMapActivity.getStringFromInputStream(is);
+        jsonString = getStringFromInputStream(is);
         
         try
         {
@@ -257,7 +257,7 @@ public class ServiceMapActivity extends CustomMenuActivity
         }
         catch(Exception e)
         {
-            ServiceMapActivity.dLog("PCS", e.getLocalizedMessage());      
+            dLog("PCS", e.getLocalizedMessage());      
         }    
     }
     

@@ -135,7 +135,7 @@ public class ServicesActivity extends CustomMenuActivity
      */
     public void findService(View v)
     {
-        if(isNetworkOnline() == true)
+        if(isNetworkOnline())
         {   
             if(v.getTag().equals("tow"))          
             loadServicesMap("keyword=wrecker", "Towing Services");

@@ -90,7 +90,7 @@ public class ServicesCompanyDetailsActivity extends CustomMenuActivity
             }      
             
             // A bad body fails at the JSONObject parse, which the catch below only logs.
-            String jsonString = ServicesCompanyDetailsActivity.getStringFromInputStream(is);
+            String jsonString = getStringFromInputStream(is);
             return jsonString;
         }
         
@@ -120,7 +120,7 @@ public class ServicesCompanyDetailsActivity extends CustomMenuActivity
             }
             catch(Exception e)
             {
-                ServicesCompanyDetailsActivity.dLog("PCS", e.getLocalizedMessage());      
+                dLog("PCS", e.getLocalizedMessage());      
             }
             
         }        
