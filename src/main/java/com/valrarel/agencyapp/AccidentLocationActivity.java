@@ -343,10 +343,10 @@ public class AccidentLocationActivity extends CustomMenuActivity {
         // Do a null check to confirm that we have not already instantiated the map.
         if (mMap == null) {
             // Try to obtain the map from the SupportMapFragment.
-        	SupportMapFragment testMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+        	SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
             // The map can be null when map services are unavailable; setMapLocationAndZoom then
             // leaves the map alone.
-            mMap = testMapFragment.getMap();
+            mMap = mapFragment.getMap();
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
             	mMap.setMyLocationEnabled(false);

@@ -484,10 +484,10 @@ public class AccidentReportActivity extends CustomMenuActivity {
 
 			if (pictures.getCount() > 0) {
 				numPages++;
-				String temp = String.valueOf(vehicles.getInt(0));
-				kidsPages = kidsPages + " " + temp + "0000 0 R ";
+				String vehicleId = String.valueOf(vehicles.getInt(0));
+				kidsPages = kidsPages + " " + vehicleId + "0000 0 R ";
 				vehicleResources =	
-						temp + "0001 0 obj\n" +
+						vehicleId + "0001 0 obj\n" +
 						"<<\n" +
 						"\t/ProcSet [/PDF /ImageB]\n" +
 						"\t/Font\n" +
@@ -505,15 +505,15 @@ public class AccidentReportActivity extends CustomMenuActivity {
 						"     \t>>\n" +
 						"\t\t/XObject <<\n";
 				
-				vehPage = temp + "0000 0 obj\n" +
+				vehPage = vehicleId + "0000 0 obj\n" +
 						"<<  /Type /Page\n" +
 						"/Parent 2 0 R\n" +
-						"/Resources " + temp + "0001 0 R\n" + 
-						"/Contents " + temp + "0002 0 R\n" +
+						"/Resources " + vehicleId + "0001 0 R\n" + 
+						"/Contents " + vehicleId + "0002 0 R\n" +
 						">>\n" + 
 						"endobj\n" +
 						"\n" +
-						temp + "0002 0 obj\n" +
+						vehicleId + "0002 0 obj\n" +
 						"<< /Length 0 >>\n" +
 						"stream\n" +
 						"\tBT\n" +

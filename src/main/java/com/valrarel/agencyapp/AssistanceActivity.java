@@ -122,10 +122,10 @@ public class AssistanceActivity extends CustomMenuActivity {
 	    // Do a null check to confirm that we have not already instantiated the map.
 	    if (mMap == null) {
 	        // Try to obtain the map from the SupportMapFragment.
-	    	SupportMapFragment testMapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
+	    	SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
 	        // getMap returns null when the map is not ready, and location-dependent setup is
 	        // skipped in that case.
-	        mMap = testMapFragment.getMap();
+	        mMap = mapFragment.getMap();
 	        // Check if we were successful in obtaining the map.
 	        if (mMap != null) {
 	        	mMap.setMyLocationEnabled(true);

@@ -328,7 +328,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	
         FileOutputStream fos = new FileOutputStream(outputFile);
         try {
-    	int l;
+    	int photoIndex;
     	Cursor photoCursor;
     	int sampleSize = 2;
     	Bitmap bmp;
@@ -484,7 +484,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
     	 	contentString +="(" + addLinebreaks("Description: "+itemDesc,90,4)+"\nET\n";
     	 	
     	 	
-    	 	l=0;
+    	 	photoIndex=0;
     	 	while(photoCursor.moveToNext()) 
     	 	{
     	 		InputStream is = null;
@@ -535,7 +535,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
         	 	contentString+= "q";
         	 	contentString+=String.format(Locale.US, " %f 0 0 %f ", width*scale, height*scale);
         	 	// Photos sit side by side at 100 point steps, 150 points below the item's origin.
-        	 	contentString+=""+(l*100)+" -150 cm /IP"+photoObjHeader+" Do\n";
+        	 	contentString+=""+(photoIndex*100)+" -150 cm /IP"+photoObjHeader+" Do\n";
         		contentString+= " Q\n";
 	        	
 	        	fos.write((photoObjHeader+" 0 obj\n"+
@@ -553,7 +553,7 @@ public class HomeInventoryDetailActivity extends CustomMenuActivity implements E
 		        	      "stream\n").getBytes());
 	        	 fos.write(blob);
 	        	 fos.write("endstream\nendobj\n\n".getBytes());
-    	 		l++;
+    	 		photoIndex++;
     	 		
         	}
     	 	photoCursor.close();

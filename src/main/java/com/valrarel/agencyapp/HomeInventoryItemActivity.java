@@ -140,8 +140,8 @@ public class HomeInventoryItemActivity extends CustomMenuActivity {
 				if(!hasFocus) {
 					try {
 						// Locale.US keeps the "." that Float.valueOf reads back in saveItem.
-						String testString = String.format(Locale.US, "%.2f", Float.valueOf(itemPrice.getText().toString()));
-						itemPrice.setText(testString);
+						String formattedPrice = String.format(Locale.US, "%.2f", Float.valueOf(itemPrice.getText().toString()));
+						itemPrice.setText(formattedPrice);
 						saveItem();
 					} catch (Exception e) {
 						

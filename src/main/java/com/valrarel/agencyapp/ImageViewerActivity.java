@@ -16,14 +16,14 @@ import java.io.IOException;
 
 public class ImageViewerActivity extends CustomMenuActivity {
 
-	public Uri i;
+	public Uri shownImageUri;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_image_viewer);
-		i = null;
+		shownImageUri = null;
 
 		Button  button = (Button) findViewById( R.id.but1 );
 		button.setBackgroundDrawable( getButtonDrawable() );
@@ -41,22 +41,22 @@ public class ImageViewerActivity extends CustomMenuActivity {
 			dLog("PCS", "extras are not null?");
 			// Opened from the item screen, it shows the passed image; otherwise it shows the file
 			// saved under the driversLicense preference.
-			i = Uri.parse(extras.getString("imageUriString"));
-			dLog("PCS", i.toString());
+			shownImageUri = Uri.parse(extras.getString("imageUriString"));
+			dLog("PCS", shownImageUri.toString());
 	    	dLog("PCS", "49: imageViewerActivity extras = " + extras.getString("imageUriString"));
 		}
 		else {
-			i = Uri.parse(getPreferences(MODE_PRIVATE).getString("driversLicense", ""));
+			shownImageUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("driversLicense", ""));
 		}
 
 		// No stored image starts photo capture at once; the result comes back to onActivityResult
 		// below.
-		if(i.toString().isEmpty()) {
+		if(shownImageUri.toString().isEmpty()) {
 			photoButtonClick(null);
 		}
 		else {
 			
-			final int rotation = getExifOrientation(i.toString());
+			final int rotation = getExifOrientation(shownImageUri.toString());
 
 			// Doubled percent signs survive String.format as literal percent signs; %s and the
 			// three %d become the path and rotation, for example rotate(90deg).
@@ -66,7 +66,7 @@ public class ImageViewerActivity extends CustomMenuActivity {
 											"style=\"width:100%%; transform:rotate(%ddeg); -webkit-transform:rotate(%ddeg); -moz-transform:rotate(%ddeg);\" " + 
 									"/>" +
 								"</td></tr></table></body></html>";
-			myData = String.format(myData, i.toString(), rotation, rotation, rotation);
+			myData = String.format(myData, shownImageUri.toString(), rotation, rotation, rotation);
 			WebView w = (WebView)findViewById(R.id.imageView1);
 			w.setWebViewClient(new WebViewClient() {
 
@@ -155,7 +155,7 @@ public class ImageViewerActivity extends CustomMenuActivity {
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null) {
 			Intent theIntent = new Intent();
-			theIntent.setData(i);
+			theIntent.setData(shownImageUri);
 			setResult(Activity.RESULT_OK, theIntent);
 			finish();
 		}

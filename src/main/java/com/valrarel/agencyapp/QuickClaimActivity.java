@@ -383,10 +383,10 @@ public class QuickClaimActivity extends CustomMenuActivity {
 		}
 		if(otherVehicles.size() > 0) {
 			bodyHTMLString += "<h4>Other Vehicles Involved:</h4>\n";
-			for(Vehicle ii : otherVehicles) {
+			for(Vehicle otherVehicle : otherVehicles) {
 				bodyHTMLString += String.format("Plate No: %s, State: %s<br>",
-						TextUtils.htmlEncode(ii.plate),
-						TextUtils.htmlEncode(ii.state));
+						TextUtils.htmlEncode(otherVehicle.plate),
+						TextUtils.htmlEncode(otherVehicle.state));
 			}
 		}
 		bodyHTMLString += "</body></html>";

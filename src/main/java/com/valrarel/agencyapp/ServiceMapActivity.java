@@ -91,9 +91,9 @@ public class ServiceMapActivity extends CustomMenuActivity
         if (mMap != null) mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
         {
             @Override
-            public void onCameraChange(CameraPosition arg0) 
+            public void onCameraChange(CameraPosition position) 
             {                
-                new DownloadXmlTask().execute(arg0.target);
+                new DownloadPlacesTask().execute(position.target);
             }            
         });
     }    
@@ -211,12 +211,12 @@ public class ServiceMapActivity extends CustomMenuActivity
      * Runs the network request off the UI thread, then adds markers on the UI thread. It always
      * returns true, so failures show up only as null results.
      */
-    private class DownloadXmlTask extends AsyncTask<LatLng, Void, Boolean> 
+    private class DownloadPlacesTask extends AsyncTask<LatLng, Void, Boolean> 
     {
         @Override
-        protected Boolean doInBackground(LatLng... urls) 
+        protected Boolean doInBackground(LatLng... targets) 
         {
-            getServices(urls[0].latitude, urls[0].longitude);
+            getServices(targets[0].latitude, targets[0].longitude);
             return true;
         }
         
@@ -236,19 +236,19 @@ public class ServiceMapActivity extends CustomMenuActivity
         // serviceString is put in unchanged as a raw query parameter, such as "types=lodging" or
         // "keyword=taxi". Locale.US keeps the decimal point, so for example 40.5 is written as
         // "40.500000", not "40,500000".
-        String jsonString = mapsUrl(String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%f,%f7&rankby=distance&%s&sensor=false&key=%s", geoLatitude, geoLongitude, serviceString, googleAPIKey));       
+        String urlString = mapsUrl(String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%f,%f7&rankby=distance&%s&sensor=false&key=%s", geoLatitude, geoLongitude, serviceString, googleAPIKey));       
         
         InputStream is = null;
         try 
         {
-            is = downloadUrl(jsonString);
+            is = downloadUrl(urlString);
         } catch (IOException e)
         {            
             e.printStackTrace();
             return; // nothing was downloaded, so results stays null
         }
         
-        jsonString = getStringFromInputStream(is);
+        String jsonString = getStringFromInputStream(is);
         
         try
         {

@@ -53,9 +53,9 @@ public class ServicesCompanyDetailsActivity extends CustomMenuActivity
         {            
             // The request runs on every resume, so the details are fetched again each time the
             // screen comes back to the front.
-            String jsonString = mapsUrl(String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/details/json?reference=%s&sensor=true&key=%s", extras.getString("reference"), extras.getString("key")));
+            String urlString = mapsUrl(String.format(Locale.US, "https://maps.googleapis.com/maps/api/place/details/json?reference=%s&sensor=true&key=%s", extras.getString("reference"), extras.getString("key")));
             
-            new DownloadURLTask().execute(jsonString);
+            new DownloadURLTask().execute(urlString);
         }   
     }    
     
