@@ -386,12 +386,12 @@ public class AccidentLocationActivity extends CustomMenuActivity {
         try 
         {
         	// Build the string for the GET request
-    	    String URL = mapsUrl("http://maps.googleapis.com/maps/api/staticmap?center=" + 
+    	    String urlString = mapsUrl("http://maps.googleapis.com/maps/api/staticmap?center=" + 
     		latitude + "," + longitude + 
     		"&zoom=15&size=360x360&maptype=roadmap&markers=color:blue%7C" + 
     		latitude + "," + longitude + "&sensor=true");
 
-            URLConnection conn = new URL(URL).openConnection();
+            URLConnection conn = new URL(urlString).openConnection();
             conn.connect();
             is = conn.getInputStream();
             bis = new BufferedInputStream(is, 8192);

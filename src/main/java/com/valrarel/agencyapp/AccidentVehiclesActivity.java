@@ -200,10 +200,8 @@ public class AccidentVehiclesActivity extends CustomMenuActivity {
 				ArrayList<Vehicle> vehicleArray = new ArrayList<Vehicle>();
 				try{
 					FileInputStream fis = openFileInput("myVehicles.ser");
-					ObjectInputStream ois;
-					ois = new ObjectInputStream(fis);
-					Object serializedArray = ois.readObject();
-					vehicleArray = (ArrayList<Vehicle>) serializedArray;
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					vehicleArray = (ArrayList<Vehicle>) ois.readObject();
 					ois.close();
 					fis.close();
 

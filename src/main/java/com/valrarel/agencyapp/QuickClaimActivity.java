@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class QuickClaimActivity extends CustomMenuActivity {
 	/**
 	 * Request codes for startActivityForResult. 0 and 2 add a photo, 1 comes back from the image
-	 * viewer, 3 is MYVEHICLE and 4 is OTHERVEHICLE; onActivityResult switches on these numbers.
+	 * viewer, 3 is MYVEHICLE and 4 is OTHERVEHICLE; onActivityResult switches on these codes.
 	 */
 	private final static int MYVEHICLE = 3;
 	private final static int OTHERVEHICLE = 4;
@@ -158,7 +158,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 				intent.putExtra("state", editVehicle.state);
 				intent.putExtra("plate", editVehicle.plate);
 				intent.putExtra("position", position);
-				startActivityForResult(intent, QuickClaimActivity.OTHERVEHICLE);
+				startActivityForResult(intent, OTHERVEHICLE);
 			}
 		});
 		
@@ -415,13 +415,13 @@ public class QuickClaimActivity extends CustomMenuActivity {
 		Intent intent = new Intent(this, VehicleListActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("quickAccident", true);
-		startActivityForResult(intent, QuickClaimActivity.MYVEHICLE);
+		startActivityForResult(intent, MYVEHICLE);
 	}
 	
 	public void addOtherVehicle(View view) {
 		Intent intent = new Intent(this, QuickOtherVehicleActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		startActivityForResult(intent, QuickClaimActivity.OTHERVEHICLE);
+		startActivityForResult(intent, OTHERVEHICLE);
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 				g.invalidateViews();
 			}
 			break;
-		case 3:
+		case MYVEHICLE:
             // getting selected vehicle from VehicleListActivity
 			if (resultCode != RESULT_CANCELED) {
 				ArrayList<Vehicle> vehicleArray = new ArrayList<Vehicle>();
@@ -494,7 +494,7 @@ public class QuickClaimActivity extends CustomMenuActivity {
 				}
 			}
 			break;
-		case 4:
+		case OTHERVEHICLE:
 	        // Here data is assumed non-null. A result of RESULT_OK means save and 2 means delete.
 	        // A position of -1 means the vehicle is new.
 	        int position = data.getExtras().getInt("position");
