@@ -14,8 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-
 /**
  * Lists the device contacts and returns the chosen contact's vCard URI to the caller under
  * "vcardUri".
@@ -23,7 +21,6 @@ import java.util.ArrayList;
 public class ContactListActivity extends CustomMenuActivity {
 	
 	private ListView listView;
-	private ArrayList<Uri> vcardList;
 		
 	
 	@Override
@@ -33,10 +30,6 @@ public class ContactListActivity extends CustomMenuActivity {
 		
 		listView = (ListView) findViewById(R.id.contactListView);
 		
-		// Holds one vCard URI per cursor row, in cursor order, so a list position maps directly to
-		// an entry here.
-		vcardList = new ArrayList<Uri>();
-		
 		// Process contact list from device
 		Cursor mCursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 		startManagingCursor(mCursor);
@@ -44,17 +37,6 @@ public class ContactListActivity extends CustomMenuActivity {
 		String[] columnNames = mCursor.getColumnNames();
 		for (int i =0; i < columnNames.length; i++) {
 			Log.d("PCS",String.format("Column %d = %s", i, columnNames[i]));
-		}
-		
-		// Walks the whole cursor once; the adapter below binds to the same cursor, so row order
-		// matches vcardList.
-		while (mCursor.moveToNext()) {
-			
-			String lookupKey = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-            // A lookup key appended to CONTENT_VCARD_URI gives a URI the mail app can read as a
-            // vCard attachment.
-            Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
-            vcardList.add(vcardUri);
 		}
 		
 		ListAdapter adapter = new SimpleCursorAdapter(
@@ -86,7 +68,8 @@ public class ContactListActivity extends CustomMenuActivity {
 		
 		Intent databackIntent = new Intent();
 		// The lookup key is read from the adapter's cursor at this position, which stays current
-		// when the managed cursor is requeried; vcardList was built before that.
+		// when the managed cursor is requeried. A lookup key appended to CONTENT_VCARD_URI gives a
+		// URI the mail app can read as a vCard attachment.
 		Cursor contact = (Cursor) listView.getItemAtPosition(position);
 		String uriString = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI,
 				contact.getString(contact.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))).toString();
